@@ -44,7 +44,7 @@ import org.xutils.x;
  */
 @ContentView(R.layout.layout_entry)
 public class EntryActivity extends BaseActivity {
-    public static Activity entryActivity;
+    public static Activity EntryActivity_2;
     @ViewInject(R.id.loginBtn)
     private Button login;
 
@@ -65,7 +65,7 @@ public class EntryActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         x.view().inject(this);
-        entryActivity = this;
+        EntryActivity_2 = this;
 
         YA_Application.getInstance().addActivity(this);
 

@@ -443,7 +443,7 @@ public class UserEditActivity extends BaseActivity {
 
 	@Event(R.id.usereditSex)
 	private void selectSex(View v) {
-		window.showAtLocation(findViewById(R.id.selectSex), Gravity.BOTTOM, 0,
+		window.showAtLocation((View) findViewById(R.id.selectSex), Gravity.BOTTOM, 0,
 				0);
 		poplist = new ArrayList<PopupBean>();
 		poplist.add(new PopupBean("1", "男"));
@@ -510,7 +510,7 @@ public class UserEditActivity extends BaseActivity {
 
 	@Event(R.id.usereditEdu)
 	private void selectEdu(View v) {
-		window.showAtLocation(findViewById(R.id.selectSex), Gravity.BOTTOM, 0,
+		window.showAtLocation((View) findViewById(R.id.selectSex), Gravity.BOTTOM, 0,
 				0);
 		poplist = new ArrayList<PopupBean>();
 		poplist.add(new PopupBean("1", "高中及以下"));

@@ -51,7 +51,7 @@ public class RecommendActivity extends BaseActivity {
     private static final int MAX_COUNT = 30; // 字数限制
 
 
-    public static Activity recommendActivity;
+    public static Activity RecommendActivity_2;
 
     Intent intent=new Intent();
 
@@ -60,7 +60,7 @@ public class RecommendActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         x.view().inject(this);
-        recommendActivity=this;
+        RecommendActivity_2=this;
         YA_Application.getInstance().addActivity(this);
 
         SpannableString ssN = new SpannableString(getResources().getString(R.string.message18));

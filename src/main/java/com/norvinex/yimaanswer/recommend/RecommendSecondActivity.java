@@ -66,7 +66,7 @@ public class RecommendSecondActivity extends BaseActivity {
 
     Intent intent = new Intent();
 
-    public static Activity recommendSecondActivity;
+    public static Activity RecommendSecondActivity_2;
 
     private String question; // 点击的问题
 
@@ -77,7 +77,7 @@ public class RecommendSecondActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         x.view().inject(this);
-        recommendSecondActivity = this;
+        RecommendSecondActivity_2 = this;
         YA_Application.getInstance().addActivity(this);
 
         mLayoutManager = new LinearLayoutManager(this);

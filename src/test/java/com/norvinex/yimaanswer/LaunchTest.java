@@ -1,0 +1,23 @@
+package com.norvinex.yimaanswer;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+/** 任务 1：启动 */
+public class LaunchTest extends AppTest {
+
+    @Test
+    public void firstRunShowsWelcomeOnceThenEntry() {
+        host.launch(SplashActivity.class);
+        host.waitFor(WelcomActivity.class);
+        host.tap("立即进入");
+        host.waitFor(EntryActivity.class);
+        host.launch(SplashActivity.class);
+        host.waitFor(EntryActivity.class);
+        assertEquals(Arrays.asList("SplashActivity", "WelcomActivity", "StartActivity", "EntryActivity",
+                "SplashActivity", "StartActivity", "EntryActivity"), host.visited);
+    }
+}
