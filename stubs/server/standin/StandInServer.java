@@ -112,6 +112,20 @@ public final class StandInServer {
         }
     }
 
+    /** Makes an account with these points, as a registration would; returns its id. For tests' set-up. */
+    public static long addUser(String mobile, String password, String nickname, int score) {
+        synchronized (State.class) {
+            State.User u = new State.User();
+            u.id = State.nextId++;
+            u.mobile = mobile;
+            u.password = password;
+            u.nickname = nickname;
+            u.score = score;
+            State.users.add(u);
+            return u.id;
+        }
+    }
+
     public static int feedbackCount() {
         synchronized (State.class) {
             return State.feedback.size();

@@ -1,8 +1,12 @@
 package com.norvinex.yimaanswer;
 
+import android.content.Context;
+import android.util.Base64;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
@@ -17,5 +21,16 @@ public abstract class AppTest {
         StandInServer.start();
         StandInServer.reset();
         host = new Host(null);
+    }
+
+    /** 替身服务器上已有账号（密码 abc123）且已保存登录：从启动界面自动登录到首页 */
+    protected HomeActivity signIn(String mobile, int score) {
+        long id = StandInServer.addUser(mobile, "abc123", "用户" + mobile.substring(7), score);
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("first", Context.MODE_PRIVATE).edit().putBoolean("isFirstIn", false).commit();
+        app.getSharedPreferences("YA_USERINFO", Context.MODE_PRIVATE).edit().putLong("userid", id)
+                .putString("account", mobile).putString("password", Base64.encodeToString("abc123".getBytes(), Base64.DEFAULT)).commit();
+        host.launch(SplashActivity.class);
+        return host.waitFor(HomeActivity.class);
     }
 }

@@ -20,4 +20,10 @@ public class LaunchTest extends AppTest {
         assertEquals(Arrays.asList("SplashActivity", "WelcomActivity", "StartActivity", "EntryActivity",
                 "SplashActivity", "StartActivity", "EntryActivity"), host.visited);
     }
+
+    @Test
+    public void savedLoginGoesStraightHome() {
+        signIn("13800000001", 0);
+        assertEquals(Arrays.asList("SplashActivity", "StartActivity", "HomeActivity"), host.visited);
+    }
 }
