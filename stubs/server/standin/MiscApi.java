@@ -73,7 +73,7 @@ final class MiscApi {
     /** Billing stand-in: makes an order for the pay request; nothing is ever paid. */
     static JsonObject getprepay(Req r) {
         if (r.user() == null) return notSignedIn();
-        if (!r.str("total_fee").matches("[1-9]\\d*")) return reply(1001, "金额不正确");
+        if (!r.str("total_fee").matches("[1-9]\\d*(\\.\\d+)?")) return reply(1001, "金额不正确");
         JsonObject order = new JsonObject();
         order.addProperty("appid", "standin-appid");
         order.addProperty("partnerid", "standin-partner");
@@ -87,11 +87,11 @@ final class MiscApi {
         return o;
     }
 
-    /** WeChat sign-in stand-in: the same code always gives the same openid. */
+    /** WeChat sign-in stand-in: the same code always gives the same openid; as at WeChat, a code is good once. */
     static JsonObject wxToken(Req r) {
         JsonObject o = new JsonObject();
         String code = r.str("code");
-        if (code.isEmpty()) {
+        if (code.isEmpty() || !State.wxCodes.add(code)) {
             o.addProperty("errcode", 40029);
             o.addProperty("errmsg", "invalid code");
             return o;
@@ -99,10 +99,15 @@ final class MiscApi {
         String hash = UserApi.md5("standin-wechat:" + code);
         o.addProperty("access_token", "standin-token-" + hash.substring(0, 16));
         o.addProperty("expires_in", 7200);
-        o.addProperty("openid", "o" + hash.substring(0, 27));
+        o.addProperty("openid", openid(code));
         o.addProperty("scope", "snsapi_userinfo");
         o.addProperty("unionid", "u" + hash.substring(4, 31));
         return o;
+    }
+
+    /** The WeChat user a sign-in code stands for. */
+    static String openid(String code) {
+        return "o" + UserApi.md5("standin-wechat:" + code).substring(0, 27);
     }
 
     private MiscApi() {

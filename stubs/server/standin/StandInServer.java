@@ -126,6 +126,13 @@ public final class StandInServer {
         }
     }
 
+    /** Binds the WeChat user that this sign-in code stands for to the account. For tests' set-up. */
+    public static void bindWeChat(String mobile, String code) {
+        synchronized (State.class) {
+            State.userByMobile(mobile).wxoid = MiscApi.openid(code);
+        }
+    }
+
     public static int feedbackCount() {
         synchronized (State.class) {
             return State.feedback.size();

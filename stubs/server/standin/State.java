@@ -60,6 +60,7 @@ final class State {
     static final Set<String> views = new HashSet<>();
     static final List<Record> records = new ArrayList<>();
     static final List<String[]> feedback = new ArrayList<>();
+    static final Set<String> wxCodes = new HashSet<>(); // 已换取过的微信登录code
     static long nextId = 1;
     static final SecureRandom random = new SecureRandom();
     static final JsonArray areas = loadAreas();
@@ -73,6 +74,7 @@ final class State {
         views.clear();
         records.clear();
         feedback.clear();
+        wxCodes.clear();
     }
 
     private static JsonArray loadAreas() {

@@ -1,12 +1,14 @@
 package com.norvinex.yimaanswer;
 
 import android.content.Context;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Base64;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.xutils.http.cookie.DbCookieStore;
 
 import standin.StandInServer;
 
@@ -20,6 +22,7 @@ public abstract class AppTest {
     public void startHost() {
         StandInServer.start();
         StandInServer.reset();
+        DbCookieStore.INSTANCE.removeAll(); // 每个测试是新装的应用，xUtils 的静态 Cookie 库却跨测试留存
         host = new Host(null);
     }
 
@@ -31,6 +34,10 @@ public abstract class AppTest {
         app.getSharedPreferences("YA_USERINFO", Context.MODE_PRIVATE).edit().putLong("userid", id)
                 .putString("account", mobile).putString("password", Base64.encodeToString("abc123".getBytes(), Base64.DEFAULT)).commit();
         host.launch(SplashActivity.class);
-        return host.waitFor(HomeActivity.class);
+        HomeActivity home = host.waitFor(HomeActivity.class);
+        SwipeRefreshLayout spinner = home.findViewById(R.id.refreshHome);
+        host.run(300);
+        host.waitUntil("首页自动登录的应答", () -> !spinner.isRefreshing()); // 应答前会话还没有
+        return home;
     }
 }

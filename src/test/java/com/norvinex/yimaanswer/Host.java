@@ -5,15 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -31,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * 宿主：在 Robolectric 里代替系统运行本应用——按 Intent 启动 Activity、回收已 finish 的、
@@ -59,6 +64,7 @@ public class Host {
     private final PrintStream out;
     private Activity printed;
     private Toast printedToast;
+    private static long lastTap; // 与 xUtils 的记录一样全局
 
     /** out: 每到一个新界面就打印其名称和可见文字；null 则不打印 */
     public Host(PrintStream out) {
@@ -68,7 +74,12 @@ public class Host {
     }
 
     public Activity launch(Class<? extends Activity> cls) {
-        open(new Intent(RuntimeEnvironment.getApplication(), cls), null, -1);
+        return launch(new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    /** 像系统那样按给定的 Intent 启动（例如别的应用回调本应用） */
+    public Activity launch(Intent intent) {
+        open(intent, null, -1);
         run(100);
         return top();
     }
@@ -114,6 +125,17 @@ public class Host {
         }
     }
 
+    /** 运行直到 done 成立（如某段文字出现），最多真实 15 秒 */
+    public void waitUntil(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("等不到 " + what + "，当前是 " + describe(top()));
+            }
+            run(100);
+        }
+    }
+
     /** 点击文字、提示或 id 名为 target 的可见控件（先找对话框、弹出窗口） */
     public void tap(String target) {
         View v = find(target);
@@ -126,13 +148,34 @@ public class Host {
                 run(300);
                 return;
             }
-            if (v.hasOnClickListeners()) {
+            if (v.hasOnClickListeners() || v instanceof CompoundButton) {
                 break;
             }
             v = (View) p;
         }
-        v.performClick();
+        // xUtils 的 @Event 忽略距上次点击不到 300 毫秒（真实时间）的点击，用户也点不了这么快
+        sleep(lastTap + 310 - System.currentTimeMillis());
+        lastTap = System.currentTimeMillis();
+        if (v.hasOnClickListeners() || v instanceof CompoundButton) {
+            v.performClick();
+        } else { // 文字上盖着可点的控件（如透明图片）：像手指那样点在文字中央
+            View shown = find(target);
+            int[] xy = new int[2];
+            shown.getLocationInWindow(xy);
+            float x = xy[0] + shown.getWidth() / 2f, y = xy[1] + shown.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            shown.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            shown.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
         run(300);
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(Math.max(0, ms));
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** 在文字、提示或 id 名为 target 的输入框里填 text */
@@ -141,10 +184,19 @@ public class Host {
         run(50);
     }
 
+    /** 像系统那样：返回键先交给最上面界面的弹出窗口（可获焦点时关闭）或对话框（可取消时取消） */
     public void back() {
-        Activity a = top();
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        PopupWindow popup = popup();
+        Dialog dialog = dialog();
+        if (popup != null && popup.isFocusable()) {
+            popup.dismiss();
+        } else if (dialog != null) {
+            dialog.onBackPressed();
+        } else {
+            Activity a = top();
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
         run(300);
     }
 
@@ -172,18 +224,36 @@ public class Host {
 
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             roots.add(dialog.getWindow().getDecorView());
         }
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        if (popup != null && popup.isShowing()) {
+        PopupWindow popup = popup();
+        if (popup != null) {
             roots.add(popup.getContentView());
         }
         if (top() != null) {
             roots.add(top().getWindow().getDecorView());
         }
         return roots;
+    }
+
+    /** 最上面界面正显示的对话框（已结束的界面留下的不算），没有则 null */
+    private Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && ownerOf(d.getContext()) == top() ? d : null;
+    }
+
+    private PopupWindow popup() {
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return p != null && p.isShowing() && ownerOf(p.getContentView().getContext()) == top() ? p : null;
+    }
+
+    private static Context ownerOf(Context c) {
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return c;
     }
 
     private static View find(View v, String target) {
@@ -253,6 +323,10 @@ public class Host {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         stack.add(new Entry(controller, caller, requestCode));
         controller.setup();
+        if (out != null) { // 即便界面随即跳走（启动页等）也打印一次
+            printed = controller.get();
+            print(describe(printed));
+        }
     }
 
     /** 像系统那样处理一轮：授权、启动新界面、回收已结束的界面，并打印变化 */

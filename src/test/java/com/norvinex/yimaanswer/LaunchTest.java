@@ -25,5 +25,8 @@ public class LaunchTest extends AppTest {
     public void savedLoginGoesStraightHome() {
         signIn("13800000001", 0);
         assertEquals(Arrays.asList("SplashActivity", "StartActivity", "HomeActivity"), host.visited);
+        // 首页真的登录了：要会话的个人中心取得了资料
+        host.tap("userCenter");
+        host.waitUntil("昵称", () -> host.describe(host.top()).contains("用户0001"));
     }
 }
