@@ -1,8 +1,10 @@
 package com.norvinex.yimaanswer;
 
 import android.content.Context;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Base64;
+
+import com.norvinex.yimaanswer.utils.CookieInsert;
+import com.norvinex.yimaanswer.utils.YA_Application;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -22,7 +24,8 @@ public abstract class AppTest {
     public void startHost() {
         StandInServer.start();
         StandInServer.reset();
-        DbCookieStore.INSTANCE.removeAll(); // 每个测试是新装的应用，xUtils 的静态 Cookie 库却跨测试留存
+        DbCookieStore.INSTANCE.removeAll(); // 每个测试是新装的应用，静态的 Cookie 库和会话却跨测试留存
+        CookieInsert.SESSIONID = null;
         host = new Host(null);
     }
 
@@ -35,9 +38,7 @@ public abstract class AppTest {
                 .putString("account", mobile).putString("password", Base64.encodeToString("abc123".getBytes(), Base64.DEFAULT)).commit();
         host.launch(SplashActivity.class);
         HomeActivity home = host.waitFor(HomeActivity.class);
-        SwipeRefreshLayout spinner = home.findViewById(R.id.refreshHome);
-        host.run(300);
-        host.waitUntil("首页自动登录的应答", () -> !spinner.isRefreshing()); // 应答前会话还没有
+        host.waitUntil("首页自动登录成功", () -> YA_Application.getInstance().getIslogin()); // 此前会话还没有
         return home;
     }
 }

@@ -200,13 +200,18 @@ public class Host {
         run(300);
     }
 
+    /** 找可见的控件，还没出现（如等着服务器的应答）就让时间走，最多真实 15 秒 */
     public View find(String target) {
-        for (View root : roots()) {
-            View v = find(root, target);
-            if (v != null) {
-                return v;
+        long end = System.currentTimeMillis() + 15000;
+        do {
+            for (View root : roots()) {
+                View v = find(root, target);
+                if (v != null) {
+                    return v;
+                }
             }
-        }
+            run(100);
+        } while (System.currentTimeMillis() < end);
         throw new AssertionError("找不到 " + target + "，当前是 " + describe(top()));
     }
 
