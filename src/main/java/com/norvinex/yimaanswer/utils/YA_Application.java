@@ -2,11 +2,6 @@ package com.norvinex.yimaanswer.utils;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
-import android.os.Build;
-import android.provider.Settings;
-import android.telephony.TelephonyManager;
-import android.util.DisplayMetrics;
 
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -29,7 +24,7 @@ public class YA_Application extends Application {
 
     private List<Activity> activityList = new ArrayList<>();
 
-    //请求头：User-Agent、MSI（设备号）、WH（屏幕宽高）
+    //请求头：User-Agent、MSI（设备号）、WH（屏幕宽高），由StartActivity设置
     private String AGENT;
     private String IMEI;
     private String WH;
@@ -49,17 +44,6 @@ public class YA_Application extends Application {
         api = WXAPIFactory.createWXAPI(this, APP_ID, true);
         api.registerApp(APP_ID);
 
-        AGENT = "Android " + Build.VERSION.RELEASE;
-        try {
-            IMEI = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-        } catch (SecurityException e) {
-            e.printStackTrace();
-        }
-        if (IMEI == null) {
-            IMEI = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        }
-        DisplayMetrics dm = getResources().getDisplayMetrics();
-        WH = dm.widthPixels + "," + dm.heightPixels;
     }
 
     //登记Activity

@@ -29,8 +29,8 @@ public class WeChatSignInTest extends AppTest {
     /** 微信的授权回复：errCode 0 为同意，-4 为拒绝 */
     private static Intent wechatReply(int errCode, String code) {
         return new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class)
-                .putExtra("_wxapi_command_type", 1).putExtra("_wxapi_baseresp_errcode", errCode)
-                .putExtra("_wxapi_sendauth_resp_token", code);
+                .putExtra("wx_command", 1).putExtra("wx_errcode", errCode)
+                .putExtra("wx_code", code);
     }
 
     private static SharedPreferences saved() {

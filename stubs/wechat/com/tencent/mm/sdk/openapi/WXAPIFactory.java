@@ -35,16 +35,16 @@ public class WXAPIFactory {
                 return false;
             }
 
-            //从intent的extras中读取微信的回复（目前只有登录授权：command_type 1）
+            //从intent的extras中读取微信的回复（替身自定的键；目前只有登录授权：wx_command 1）
             @Override
             public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
                 Bundle extras = intent.getExtras();
-                if (extras == null || extras.getInt("_wxapi_command_type") != 1) {
+                if (extras == null || extras.getInt("wx_command") != 1) {
                     return false;
                 }
                 SendAuth.Resp resp = new SendAuth.Resp();
-                resp.errCode = extras.getInt("_wxapi_baseresp_errcode");
-                resp.code = extras.getString("_wxapi_sendauth_resp_token");
+                resp.errCode = extras.getInt("wx_errcode");
+                resp.code = extras.getString("wx_code");
                 handler.onResp(resp);
                 return true;
             }
