@@ -347,11 +347,14 @@ public class Host {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
             int[] granted = new int[request.requestedPermissions.length];
             Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            print("(权限申请：允许)");
             top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         }
         ShadowActivity.IntentForResult started;
         while ((started = shadow.getNextStartedActivityForResult()) != null) {
-            if (started.intent.getComponent() == null) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+                continue; // 权限对话框：上面已像用户那样点了允许
+            } else if (started.intent.getComponent() == null) {
                 print("(应用外：" + started.intent.getAction() + ")");
             } else {
                 open(started.intent, top, started.requestCode);
