@@ -87,7 +87,11 @@ final class MiscApi {
         return o;
     }
 
-    /** WeChat sign-in stand-in: the same code always gives the same openid; as at WeChat, a code is good once. */
+    /**
+     * WeChat sign-in stand-in: as at WeChat, a code is good once, and each sign-in of one WeChat
+     * user gives a new code but the same openid. A code names its WeChat user before its last ':'
+     * ("zhang:2" and "zhang:3" are one user); a code without ':' stands for a user of its own.
+     */
     static JsonObject wxToken(Req r) {
         JsonObject o = new JsonObject();
         String code = r.str("code");
@@ -106,8 +110,10 @@ final class MiscApi {
     }
 
     /** The WeChat user a sign-in code stands for. */
-    static String openid(String code) {
-        return "o" + UserApi.md5("standin-wechat:" + code).substring(0, 27);
+    private static String openid(String code) {
+        int colon = code.lastIndexOf(':');
+        String user = colon < 0 ? code + ":" : code.substring(0, colon); // 无':'的code自成一个用户
+        return "o" + UserApi.md5("standin-wechat:" + user).substring(0, 27);
     }
 
     private MiscApi() {

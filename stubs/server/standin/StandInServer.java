@@ -126,13 +126,6 @@ public final class StandInServer {
         }
     }
 
-    /** Binds the WeChat user that this sign-in code stands for to the account. For tests' set-up. */
-    public static void bindWeChat(String mobile, String code) {
-        synchronized (State.class) {
-            State.userByMobile(mobile).wxoid = MiscApi.openid(code);
-        }
-    }
-
     public static int feedbackCount() {
         synchronized (State.class) {
             return State.feedback.size();
@@ -193,13 +186,15 @@ public final class StandInServer {
         }
 
         /**
-         * Signs the user in. Each user keeps one session id for good (so the cookies the app holds
-         * for its many host names agree); signing out only makes it invalid until the next sign-in.
+         * Signs the user in on the phone that sent the request. The server is one site behind all
+         * the app's host names, and a session id belongs to the phone (its MSI header) for good, so
+         * the cookies the app holds for its many host names agree: every sign-in from that phone
+         * reuses its id and binds it to the account signing in; signing out only unbinds it.
          */
         void signIn(State.User u) {
-            if (u.sid == null) u.sid = State.randomToken(26);
-            State.sessions.put(u.sid, u.id);
-            setCookie = "PHPSESSID=" + u.sid + "; Path=/";
+            String sid = State.phones.computeIfAbsent(msi, phone -> State.randomToken(26));
+            State.sessions.put(sid, u.id);
+            setCookie = "PHPSESSID=" + sid + "; Path=/";
         }
     }
 

@@ -27,7 +27,7 @@ final class State {
 
     static final class User {
         long id;
-        String mobile, password, nickname, wxoid, sid;
+        String mobile, password, nickname, wxoid;
         String jobtitle = "", profile = "", avatar = "", citycode = "", cityname = "";
         String sex = "0", birthday = "0", education = "0";
         int score;
@@ -53,7 +53,8 @@ final class State {
     }
 
     static final List<User> users = new ArrayList<>();
-    static final Map<String, Long> sessions = new HashMap<>();
+    static final Map<String, Long> sessions = new HashMap<>(); // 会话id → 登录在它上面的用户
+    static final Map<String, String> phones = new HashMap<>(); // 手机（MSI）→ 它的会话id
     static final Map<String, String> codes = new HashMap<>();
     static final List<Question> questions = new ArrayList<>();
     static final List<Answer> answers = new ArrayList<>();
@@ -68,6 +69,7 @@ final class State {
     static void reset() {
         users.clear();
         sessions.clear();
+        phones.clear();
         codes.clear();
         questions.clear();
         answers.clear();
@@ -97,6 +99,11 @@ final class State {
             }
         }
         return null;
+    }
+
+    /** Unbinds every session the user is signed in on (logout, a changed or reset password). */
+    static void signOut(User u) {
+        sessions.values().removeIf(uid -> uid == u.id);
     }
 
     static User userByMobile(String mobile) {

@@ -59,7 +59,7 @@ final class UserApi {
 
     static JsonObject logout(Req r) {
         User u = r.user();
-        if (u != null) State.sessions.remove(u.sid);
+        if (u != null) State.signOut(u);
         return reply(0, "已退出登录");
     }
 
@@ -130,7 +130,7 @@ final class UserApi {
         }
         u.password = r.str("password");
         State.codes.remove(u.mobile);
-        State.sessions.remove(u.sid);
+        State.signOut(u);
         return reply(0, "密码修改成功，请重新登录");
     }
 
@@ -142,7 +142,7 @@ final class UserApi {
             return reply(1003, "两次输入的新密码不一致");
         }
         u.password = r.str("password");
-        State.sessions.remove(u.sid);
+        State.signOut(u);
         return reply(0, "密码修改成功，请重新登录");
     }
 

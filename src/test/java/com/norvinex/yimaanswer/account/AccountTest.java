@@ -151,17 +151,28 @@ public class AccountTest extends AppTest {
         login("13900004444", "new456");
     }
 
+    /** 同一部手机上先后登录两个账号：再登录先前的账号，它的会话照样可用 */
     @Test
     public void logOutReturnsToEntryAndLoggingInAgainShowsTheUserCentre() {
         signedInUserCenter("13900005555");
-        host.tap("退出登录");
-        host.tap("确定");
-        host.waitFor(EntryActivity.class);
+        StandInServer.addUser("13900006666", "abc123", "用户6666", 0);
+        logOut();
+        host.tap("loginBtn");
+        login("13900006666", "abc123");
+        host.tap("userCenter");
+        waitForText("用户6666");
+        logOut();
         // 退出时 userid 被写成字符串，再次登录后个人中心仍按 long 读它
         host.tap("loginBtn");
         login("13900005555", "abc123");
         host.tap("userCenter");
         waitForText("用户5555");
+    }
+
+    private void logOut() {
+        host.tap("退出登录");
+        host.tap("确定");
+        host.waitFor(EntryActivity.class);
     }
 
     /** 非首次启动、没有保存的登录：从启动页到入口页 */

@@ -11,9 +11,10 @@ import java.nio.charset.StandardCharsets;
 
 import standin.StandInServer;
 
-/** 另一个已登录的会话（只用于准备数据）：经替身服务器自己的接口提问、推荐答案 */
+/** 另一部手机上已登录的会话（只用于准备数据）：经替身服务器自己的接口提问、推荐答案 */
 class Session {
     private String cookie = "";
+    private final String phone; // MSI：会话属于手机
 
     /** 替身服务器上新建账号（密码 abc123）并登录 */
     static Session newUser(String mobile, String nickname) {
@@ -23,6 +24,7 @@ class Session {
 
     /** 以已有账号（密码 abc123）登录 */
     Session(String mobile) {
+        phone = "session-" + mobile;
         call("user", "login", "mobile", mobile, "password", "abc123");
     }
 
@@ -33,6 +35,7 @@ class Session {
                     + action + "&cmd=" + cmd).openConnection();
             c.setDoOutput(true);
             c.setRequestProperty("Cookie", cookie);
+            c.setRequestProperty("MSI", phone);
             StringBuilder body = new StringBuilder();
             for (int i = 0; i < params.length; i += 2) {
                 body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));

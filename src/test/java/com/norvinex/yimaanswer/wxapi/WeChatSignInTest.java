@@ -59,15 +59,12 @@ public class WeChatSignInTest extends AppTest {
         host.waitFor(InformationActivity.class);
         host.type("phoneInformation", "13800000021");
         host.tap("btn_code_information");
-        String code = StandInServer.lastCode("13800000021");
-        host.type("codeInformation", code + "0");
+        host.type("codeInformation", StandInServer.lastCode("13800000021") + "0");
         host.type("pwdInformation", "wx1234");
         host.type("nameInformation", "微信用户");
         host.tap("doneInformation");
         host.waitForToast("验证码错误");
-        host.type("codeInformation", code);
-        host.tap("doneInformation");
-        host.waitFor(HomeActivity.class);
+        bindMobile("13800000021", "wx1234", "微信用户");
 
         assertEquals(Arrays.asList("SplashActivity", "WelcomActivity", "StartActivity", "EntryActivity",
                 "WXEntryActivity", "WXEntryActivity", "InformationActivity", "HomeActivity"), host.visited);
@@ -75,29 +72,48 @@ public class WeChatSignInTest extends AppTest {
         assertEquals("wx1234", savedPassword());
     }
 
-    /** 已绑定的微信用户在新装的应用上：入口 → 首页，密码从 secret 取出保存，会话可用；退出后不会被自动登录回去 */
+    /**
+     * 绑定过手机号的微信用户退出后，用同一微信用户的新 code 再登录：入口 → 首页，密码从 secret 取出保存，
+     * 会话可用；退出后不会被自动登录回去
+     */
     @Test
-    public void knownWeChatUserSignsInWithSessionAndStaysOutAfterLogout() {
-        StandInServer.addUser("13800000022", "abc123", "老微信用户", 0);
-        StandInServer.bindWeChat("13800000022", "code-known");
+    public void knownWeChatUserSignsInAgainWithSessionAndStaysOutAfterLogout() {
         RuntimeEnvironment.getApplication().getSharedPreferences("first", Context.MODE_PRIVATE).edit()
                 .putBoolean("isFirstIn", false).commit();
         host.launch(SplashActivity.class);
         host.waitFor(EntryActivity.class);
+        host.launch(wechatReply(0, "zhang:2"));
+        host.waitFor(InformationActivity.class);
+        host.type("phoneInformation", "13800000031");
+        host.tap("btn_code_information");
+        bindMobile("13800000031", "abc123", "小张");
+        logOut("小张");
 
-        host.launch(wechatReply(0, "code-known"));
+        host.launch(wechatReply(0, "zhang:3"));
         host.waitFor(HomeActivity.class);
-        assertEquals("13800000022", saved().getString("account", ""));
+        assertEquals("13800000031", saved().getString("account", ""));
         assertEquals("abc123", savedPassword());
+        logOut("小张");
+        host.run(1500);
+        assertTrue(host.describe(host.top()), host.top() instanceof EntryActivity);
+    }
 
+    /** 在补充资料界面填入刚发来的验证码、密码和昵称，完成后到首页 */
+    private void bindMobile(String mobile, String password, String nickname) {
+        host.type("codeInformation", StandInServer.lastCode(mobile));
+        host.type("pwdInformation", password);
+        host.type("nameInformation", nickname);
+        host.tap("doneInformation");
+        host.waitFor(HomeActivity.class);
+    }
+
+    /** 个人中心显示出昵称（个人资料需要登录会话）后退出登录，回到入口 */
+    private void logOut(String nickname) {
         host.tap("userCenter");
         host.waitFor(UserCenterActivity.class);
-        host.run(1500);
-        host.find("老微信用户"); // 个人资料需要登录会话
+        host.find(nickname);
         host.tap("quiteTxt");
         host.tap("确定");
         host.waitFor(EntryActivity.class);
-        host.run(1500);
-        assertTrue(host.describe(host.top()), host.top() instanceof EntryActivity);
     }
 }
