@@ -41,4 +41,11 @@ public abstract class AppTest {
         host.waitUntil("首页自动登录成功", () -> YA_Application.getInstance().getIslogin()); // 此前会话还没有
         return home;
     }
+
+    /** 在个人中心退出登录并确认，回到入口 */
+    protected void logOut() {
+        host.tap("退出登录");
+        host.tap("确定");
+        host.waitFor(EntryActivity.class);
+    }
 }

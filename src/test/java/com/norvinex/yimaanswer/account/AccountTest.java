@@ -169,12 +169,6 @@ public class AccountTest extends AppTest {
         waitForText("用户5555");
     }
 
-    private void logOut() {
-        host.tap("退出登录");
-        host.tap("确定");
-        host.waitFor(EntryActivity.class);
-    }
-
     /** 非首次启动、没有保存的登录：从启动页到入口页 */
     private void openEntry() {
         RuntimeEnvironment.getApplication().getSharedPreferences("first", Context.MODE_PRIVATE).edit()

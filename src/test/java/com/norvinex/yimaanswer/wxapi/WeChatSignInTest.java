@@ -112,8 +112,6 @@ public class WeChatSignInTest extends AppTest {
         host.tap("userCenter");
         host.waitFor(UserCenterActivity.class);
         host.find(nickname);
-        host.tap("quiteTxt");
-        host.tap("确定");
-        host.waitFor(EntryActivity.class);
+        logOut();
     }
 }
