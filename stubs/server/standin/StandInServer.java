@@ -39,8 +39,14 @@ import okio.Buffer;
 public final class StandInServer {
     /** Every HTTPS host named in src/main/java. */
     private static final String[] HTTPS_HOSTS = {"api.weixin.qq.com", "mobile.example",
-            "mobile.service.example", "m.user.app.example", "m.app.example", "api.sample.example"};
-    static final String AVATAR_BASE = "http://mobile.answer-api.example/avatar/";
+            "mobile.service.example", "m.user.app.example", "m.app.example", "api.sample.example",
+            "account.app.example", "api.example", "app.example", "mobile.answer-api.example",
+            "mobile.answer.example", "mobile.answers.example", "mobile.api.example",
+            "mobile.qa-service.example", "mobile.qa.example", "mobile.qa.user.example", "qa.example",
+            "user.api.example", "user.qa-service.example", "user.qa.example"};
+    static final String AVATAR_BASE = "https://mobile.answer-api.example/avatar/";
+    /** Requests that came over plain HTTP, not through the HTTPS tunnel (their request lines). */
+    private static final List<String> cleartext = new ArrayList<>();
     private static final Logger MWS_LOG = Logger.getLogger(MockWebServer.class.getName());
     private static boolean started;
 
@@ -58,6 +64,9 @@ public final class StandInServer {
             proxy.setDispatcher(new Dispatcher() {
                 @Override
                 public MockResponse dispatch(RecordedRequest request) {
+                    synchronized (State.class) {
+                        cleartext.add(request.getRequestLine());
+                    }
                     return handle(request);
                 }
             });
@@ -94,6 +103,14 @@ public final class StandInServer {
     public static void reset() {
         synchronized (State.class) {
             State.reset();
+            cleartext.clear();
+        }
+    }
+
+    /** The request lines of every request since the last reset that came over plain HTTP. */
+    public static List<String> cleartextRequests() {
+        synchronized (State.class) {
+            return new ArrayList<>(cleartext);
         }
     }
 

@@ -55,7 +55,7 @@ public class BaseActivity extends AppCompatActivity {
 
     //获取短信验证码，sign为MSI加手机号后四位的md5
     public static void codeService(String mobile, String sign) {
-        RequestParams paramsCode = new RequestParams("http://mobile.answer-api.example/index.php?module=api&action=user&cmd=sendcode");
+        RequestParams paramsCode = new RequestParams("https://mobile.answer-api.example/index.php?module=api&action=user&cmd=sendcode");
         paramsCode.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
         paramsCode.addHeader("MSI", YA_Application.getInstance().getIMEI());
         paramsCode.addHeader("WH", YA_Application.getInstance().getWH());

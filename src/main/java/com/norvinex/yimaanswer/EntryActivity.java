@@ -148,7 +148,7 @@ public class EntryActivity extends BaseActivity {
     }
 
     private void oauth(int otype, final String oid, final String token, final int expires_in) {
-        final RequestParams paramsOauth = new RequestParams("http://user.api.example/index.php?module=api&action=user&cmd=oauth");
+        final RequestParams paramsOauth = new RequestParams("https://user.api.example/index.php?module=api&action=user&cmd=oauth");
         paramsOauth.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
         paramsOauth.addHeader("MSI", YA_Application.getInstance().getIMEI());
         paramsOauth.addHeader("WH", YA_Application.getInstance().getWH());

@@ -102,7 +102,7 @@ public class FeedbackActivity extends BaseActivity {
             refreshFb.setRefreshing(false);
             Toast.makeText(x.app(), R.string.message0, Toast.LENGTH_SHORT).show();
         } else {
-            final RequestParams paramsFeedback = new RequestParams("http://api.example/index.php?module=api&action=app&cmd=suggest");
+            final RequestParams paramsFeedback = new RequestParams("https://api.example/index.php?module=api&action=app&cmd=suggest");
             paramsFeedback.setUseCookie(false);
             paramsFeedback.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
             paramsFeedback.addHeader("MSI", YA_Application.getInstance().getIMEI());

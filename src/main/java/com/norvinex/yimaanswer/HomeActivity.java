@@ -240,7 +240,7 @@ public class HomeActivity extends BaseActivity {
         refreshHome.setRefreshing(true);
         if (!TextUtils.isEmpty(edtAsk.getText())) {
             if (edtAsk.getText().length() >= 7) {
-                RequestParams paramsCommit = new RequestParams("http://mobile.api.example/index.php?module=api&action=question&cmd=checkexist");
+                RequestParams paramsCommit = new RequestParams("https://mobile.api.example/index.php?module=api&action=question&cmd=checkexist");
                 paramsCommit.setUseCookie(false);
                 paramsCommit.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
                 paramsCommit.addHeader("MSI", YA_Application.getInstance().getIMEI());
@@ -397,7 +397,7 @@ public class HomeActivity extends BaseActivity {
 
 
     private void refreshService(final String account, final String password) {
-        final RequestParams paramsAutoLogin = new RequestParams("http://user.api.example/index.php?module=api&action=user&cmd=login");
+        final RequestParams paramsAutoLogin = new RequestParams("https://user.api.example/index.php?module=api&action=user&cmd=login");
         paramsAutoLogin.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
         paramsAutoLogin.addHeader("MSI", YA_Application.getInstance().getIMEI());
         paramsAutoLogin.addHeader("WH", YA_Application.getInstance().getWH());

@@ -105,7 +105,7 @@ public class SupplementActivity extends BaseActivity {
             refreshSup.setRefreshing(false);
             Toast.makeText(x.app(),R.string.message0,Toast.LENGTH_SHORT).show();
         }else {
-            RequestParams paramsASK = new RequestParams("http://mobile.answer.example/index.php?module=api&action=question&cmd=ask");
+            RequestParams paramsASK = new RequestParams("https://mobile.answer.example/index.php?module=api&action=question&cmd=ask");
             paramsASK.setUseCookie(false);
             paramsASK.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
             paramsASK.addHeader("MSI", YA_Application.getInstance().getIMEI());

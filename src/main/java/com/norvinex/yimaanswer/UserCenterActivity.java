@@ -242,7 +242,7 @@ public class UserCenterActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 refreshUC.setRefreshing(true);
-                RequestParams paramsQuite=new RequestParams("http://mobile.api.example/index.php?module=api&action=user&cmd=logout");
+                RequestParams paramsQuite=new RequestParams("https://mobile.api.example/index.php?module=api&action=user&cmd=logout");
                 paramsQuite.setUseCookie(false);
                 paramsQuite.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
                 paramsQuite.addHeader("MSI", YA_Application.getInstance().getIMEI());
@@ -342,7 +342,7 @@ public class UserCenterActivity extends BaseActivity {
                     .setLoadingDrawableId(R.drawable.useravatar)//下载过程显示的图片
                     .setFailureDrawableId(R.drawable.useravatar)//下载失败时显示的图片
                     .build();
-            RequestParams paramsInfo=new RequestParams("http://mobile.api.example/index.php?module=api&action=user&cmd=info");
+            RequestParams paramsInfo=new RequestParams("https://mobile.api.example/index.php?module=api&action=user&cmd=info");
             paramsInfo.setUseCookie(false);
             paramsInfo.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
             paramsInfo.addHeader("MSI", YA_Application.getInstance().getIMEI());

@@ -537,7 +537,7 @@ public class UserEditActivity extends BaseActivity {
 
 	private void userEditService() {
 		RequestParams paramsEdit = new RequestParams(
-				"http://mobile.api.example/index.php?module=api&action=user&cmd=edit");
+				"https://mobile.api.example/index.php?module=api&action=user&cmd=edit");
 		paramsEdit.setUseCookie(false);
 		paramsEdit.addHeader("User-Agent", YA_Application.getInstance()
 				.getAGENT());

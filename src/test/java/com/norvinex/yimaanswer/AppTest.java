@@ -6,11 +6,17 @@ import android.util.Base64;
 import com.norvinex.yimaanswer.utils.CookieInsert;
 import com.norvinex.yimaanswer.utils.YA_Application;
 
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xutils.http.cookie.DbCookieStore;
+
+import java.util.Collections;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -27,6 +33,14 @@ public abstract class AppTest {
         DbCookieStore.INSTANCE.removeAll(); // 每个测试是新装的应用，静态的 Cookie 库和会话却跨测试留存
         CookieInsert.SESSIONID = null;
         host = new Host(null);
+    }
+
+    /** 应用的请求（带会话、密码、手机号）都经 HTTPS，不以明文过网；other.example 是测试里代表别的手机的请求 */
+    @After
+    public void noCleartextRequests() {
+        List<String> plain = StandInServer.cleartextRequests();
+        plain.removeIf(line -> line.contains("//other.example/"));
+        assertEquals(Collections.emptyList(), plain);
     }
 
     /** 替身服务器上已有账号（密码 abc123）且已保存登录：从启动界面自动登录到首页 */

@@ -175,7 +175,7 @@ public class InformationActivity extends BaseActivity {
                 if ((name.length() >= 2) && (name.length() <= 10)) {
                     refreshInformation.setRefreshing(true);
 
-                    RequestParams paramsInformation = new RequestParams("http://mobile.answer-api.example/index.php?module=api&action=user&cmd=supplement");
+                    RequestParams paramsInformation = new RequestParams("https://mobile.answer-api.example/index.php?module=api&action=user&cmd=supplement");
                     paramsInformation.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
                     paramsInformation.addHeader("MSI", YA_Application.getInstance().getIMEI());
                     paramsInformation.addHeader("WH", YA_Application.getInstance().getWH());

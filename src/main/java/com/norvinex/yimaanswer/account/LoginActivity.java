@@ -141,7 +141,7 @@ public class LoginActivity extends BaseActivity {
                 refreshLogin.setRefreshing(false);
                 Toast.makeText(x.app(), R.string.message0, Toast.LENGTH_SHORT).show();
             } else {
-                RequestParams paramsLogin = new RequestParams("http://mobile.answer-api.example/index.php?module=api&action=user&cmd=login");
+                RequestParams paramsLogin = new RequestParams("https://mobile.answer-api.example/index.php?module=api&action=user&cmd=login");
                 paramsLogin.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
                 paramsLogin.addHeader("MSI", YA_Application.getInstance().getIMEI());
                 paramsLogin.addHeader("WH", YA_Application.getInstance().getWH());

@@ -129,7 +129,7 @@ public class RegisterSActivity extends BaseActivity {
     private void registerDone(View view) {
         refresh.setRefreshing(true);
 
-        RequestParams paramsRS = new RequestParams("http://mobile.api.example/index.php?module=api&action=user&cmd=regist");
+        RequestParams paramsRS = new RequestParams("https://mobile.api.example/index.php?module=api&action=user&cmd=regist");
 
         paramsRS.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
         paramsRS.addHeader("MSI", YA_Application.getInstance().getIMEI());
@@ -148,7 +148,7 @@ public class RegisterSActivity extends BaseActivity {
                 switch (status) {
                     case 0:
                         //开始自动登录
-                        RequestParams params = new RequestParams("http://mobile.api.example/index.php?module=api&action=user&cmd=login");
+                        RequestParams params = new RequestParams("https://mobile.api.example/index.php?module=api&action=user&cmd=login");
 
                         params.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
                         params.addHeader("MSI", YA_Application.getInstance().getIMEI());

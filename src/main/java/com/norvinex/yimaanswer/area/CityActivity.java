@@ -52,7 +52,7 @@ public class CityActivity extends BaseActivity {
     }
 
     private void getCity(String id) {
-        RequestParams paramsCity = new RequestParams("http://app.example/index.php?module=api&action=area&cmd=list");
+        RequestParams paramsCity = new RequestParams("https://app.example/index.php?module=api&action=area&cmd=list");
         paramsCity.setUseCookie(false);
         paramsCity.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
         paramsCity.addHeader("MSI", YA_Application.getInstance().getIMEI());

@@ -54,7 +54,7 @@ public class ProvinceActivity extends BaseActivity {
     }
 
     private void getProvince() {
-        RequestParams paramsProvince = new RequestParams("http://app.example/index.php?module=api&action=area&cmd=list");
+        RequestParams paramsProvince = new RequestParams("https://app.example/index.php?module=api&action=area&cmd=list");
         paramsProvince.setUseCookie(false);
         paramsProvince.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
         paramsProvince.addHeader("MSI", YA_Application.getInstance().getIMEI());

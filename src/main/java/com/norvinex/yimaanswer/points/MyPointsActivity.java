@@ -127,7 +127,7 @@ public class MyPointsActivity extends BaseActivity {
             refreshMP.setRefreshing(false);
             Toast.makeText(x.app(), R.string.message0, Toast.LENGTH_SHORT).show();
         }else {
-            RequestParams params = new RequestParams("http://account.app.example/index.php?module=api&action=user&cmd=info");
+            RequestParams params = new RequestParams("https://account.app.example/index.php?module=api&action=user&cmd=info");
             params.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
             params.addHeader("MSI", YA_Application.getInstance().getIMEI());
             params.addHeader("WH", YA_Application.getInstance().getWH());
@@ -191,7 +191,7 @@ public class MyPointsActivity extends BaseActivity {
                 refreshMP.setRefreshing(false);
                 Toast.makeText(x.app(), "没有安装微信", Toast.LENGTH_SHORT).show();
             }else {
-                RequestParams paramsPay = new RequestParams("http://app.example/index.php?module=api&action=wxpay&cmd=getprepay");
+                RequestParams paramsPay = new RequestParams("https://app.example/index.php?module=api&action=wxpay&cmd=getprepay");
                 paramsPay.setUseCookie(false);
                 paramsPay.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
                 paramsPay.addHeader("MSI", YA_Application.getInstance().getIMEI());

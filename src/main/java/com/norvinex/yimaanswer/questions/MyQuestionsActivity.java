@@ -158,7 +158,7 @@ public class MyQuestionsActivity extends BaseActivity {
 			refreshMQ.setRefreshing(false);
 			Toast.makeText(x.app(),R.string.message0,Toast.LENGTH_SHORT).show();
 		}else{
-			String url = "http://mobile.qa-service.example/index.php?module=api&action=question&cmd=list";
+			String url = "https://mobile.qa-service.example/index.php?module=api&action=question&cmd=list";
 			RequestParams paramsMyQ = new RequestParams(url);
 			paramsMyQ.setUseCookie(false);
 			paramsMyQ.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
@@ -283,7 +283,7 @@ public class MyQuestionsActivity extends BaseActivity {
 			refreshMQ.setRefreshing(false);
 			Toast.makeText(x.app(),R.string.message0,Toast.LENGTH_SHORT).show();
 		}else{
-			String url = "http://mobile.qa-service.example/index.php?module=api&action=question&cmd=detail";
+			String url = "https://mobile.qa-service.example/index.php?module=api&action=question&cmd=detail";
 			RequestParams paramsAnswerInMQ = new RequestParams(url);
 			paramsAnswerInMQ.setUseCookie(false);
 			paramsAnswerInMQ.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
@@ -381,7 +381,7 @@ public class MyQuestionsActivity extends BaseActivity {
 			refreshMQ.setRefreshing(false);
 			Toast.makeText(x.app(),R.string.message0,Toast.LENGTH_SHORT).show();
 		}else {
-			String url = "http://user.qa-service.example/index.php?module=api&action=user&cmd=info";
+			String url = "https://user.qa-service.example/index.php?module=api&action=user&cmd=info";
 			RequestParams paramsPInMQ = new RequestParams(url);
 			paramsPInMQ.setUseCookie(false);
 			paramsPInMQ.addHeader("User-Agent", YA_Application.getInstance().getAGENT());

@@ -118,7 +118,7 @@ public class QuestionsAnswerActivity extends BaseActivity {
         if (!isConnected(QuestionsAnswerActivity.this)) {
             Toast.makeText(x.app(), R.string.message0, Toast.LENGTH_SHORT).show();
         } else {
-            RequestParams paramsShowAnswer = new RequestParams("http://mobile.api.example/index.php?module=api&action=question&cmd=showanswer");
+            RequestParams paramsShowAnswer = new RequestParams("https://mobile.api.example/index.php?module=api&action=question&cmd=showanswer");
             paramsShowAnswer.setUseCookie(false);
             paramsShowAnswer.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
             paramsShowAnswer.addHeader("MSI", YA_Application.getInstance().getIMEI());
@@ -259,7 +259,7 @@ public class QuestionsAnswerActivity extends BaseActivity {
                 if (!isConnected(QuestionsAnswerActivity.this)) {
                     Toast.makeText(x.app(), R.string.message0, Toast.LENGTH_SHORT).show();
                 } else {
-                    RequestParams paramsSlove = new RequestParams("http://mobile.api.example/index.php?module=api&action=question&cmd=solve");
+                    RequestParams paramsSlove = new RequestParams("https://mobile.api.example/index.php?module=api&action=question&cmd=solve");
                     paramsSlove.setUseCookie(false);
                     paramsSlove.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
                     paramsSlove.addHeader("MSI", YA_Application.getInstance().getIMEI());

@@ -131,7 +131,7 @@ public class QuestionsDetailsActivity extends BaseActivity {
             Toast.makeText(x.app(),R.string.message0,Toast.LENGTH_SHORT).show();
         } else {
 
-            RequestParams paramsQDetails = new RequestParams("http://qa.example/index.php?module=api&action=question&cmd=detail");
+            RequestParams paramsQDetails = new RequestParams("https://qa.example/index.php?module=api&action=question&cmd=detail");
             paramsQDetails.setUseCookie(false);
             paramsQDetails.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
             paramsQDetails.addHeader("MSI", YA_Application.getInstance().getIMEI());
@@ -218,7 +218,7 @@ public class QuestionsDetailsActivity extends BaseActivity {
 
     //查看答案，积分状态
     private void pointsService() {
-        RequestParams paramsPointsInQD = new RequestParams("http://user.qa.example/index.php?module=api&action=user&cmd=info");
+        RequestParams paramsPointsInQD = new RequestParams("https://user.qa.example/index.php?module=api&action=user&cmd=info");
         paramsPointsInQD.setUseCookie(false);
         paramsPointsInQD.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
         paramsPointsInQD.addHeader("MSI", YA_Application.getInstance().getIMEI());
@@ -311,7 +311,7 @@ public class QuestionsDetailsActivity extends BaseActivity {
     * 相似问题接口
      */
     private void similarService(final String question, final int type) {
-        RequestParams paramsSimilarInQD = new RequestParams("http://qa.example/index.php?module=api&action=question&cmd=similar");
+        RequestParams paramsSimilarInQD = new RequestParams("https://qa.example/index.php?module=api&action=question&cmd=similar");
         paramsSimilarInQD.setUseCookie(false);
         paramsSimilarInQD.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
         paramsSimilarInQD.addHeader("MSI", YA_Application.getInstance().getIMEI());
@@ -422,7 +422,7 @@ public class QuestionsDetailsActivity extends BaseActivity {
             refreshQD.setRefreshing(false);
             Toast.makeText(x.app(),R.string.message0,Toast.LENGTH_SHORT).show();
         } else {
-            RequestParams paramsSPInQD = new RequestParams("http://user.qa.example/index.php?module=api&action=user&cmd=info");
+            RequestParams paramsSPInQD = new RequestParams("https://user.qa.example/index.php?module=api&action=user&cmd=info");
             paramsSPInQD.setUseCookie(false);
             paramsSPInQD.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
             paramsSPInQD.addHeader("MSI", YA_Application.getInstance().getIMEI());

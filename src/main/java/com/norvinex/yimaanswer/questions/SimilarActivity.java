@@ -117,7 +117,7 @@ public class SimilarActivity extends BaseActivity {
 
         } else {
             //网络正常
-            RequestParams paramsSimilar = new RequestParams("http://mobile.qa.example/index.php?module=api&action=question&cmd=similar");
+            RequestParams paramsSimilar = new RequestParams("https://mobile.qa.example/index.php?module=api&action=question&cmd=similar");
             paramsSimilar.setUseCookie(false);
             paramsSimilar.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
             paramsSimilar.addHeader("MSI", YA_Application.getInstance().getIMEI());
@@ -225,7 +225,7 @@ public class SimilarActivity extends BaseActivity {
             Toast.makeText(x.app(), R.string.message0, Toast.LENGTH_SHORT).show();
         } else {
             //网络正常
-            RequestParams paramsPointsInSimilar = new RequestParams("http://mobile.qa.user.example/index.php?module=api&action=user&cmd=info");
+            RequestParams paramsPointsInSimilar = new RequestParams("https://mobile.qa.user.example/index.php?module=api&action=user&cmd=info");
             paramsPointsInSimilar.setUseCookie(false);
             paramsPointsInSimilar.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
             paramsPointsInSimilar.addHeader("MSI", YA_Application.getInstance().getIMEI());

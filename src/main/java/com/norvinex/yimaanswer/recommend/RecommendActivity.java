@@ -87,7 +87,7 @@ public class RecommendActivity extends BaseActivity {
             Toast.makeText(x.app(), "问题字数7-30~", Toast.LENGTH_SHORT).show();
         } else {
 
-            RequestParams paramsRecommend = new RequestParams("http://mobile.answers.example/index.php?module=api&action=question&cmd=checkexist");
+            RequestParams paramsRecommend = new RequestParams("https://mobile.answers.example/index.php?module=api&action=question&cmd=checkexist");
             paramsRecommend.setUseCookie(false); // 是否使用cookie
             paramsRecommend.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
             paramsRecommend.addHeader("MSI", YA_Application.getInstance().getIMEI());

@@ -121,7 +121,7 @@ public class RecommendSecondActivity extends BaseActivity {
 
     // 查看相似问题
     private void similarRD2(String questionText, int type) {
-        RequestParams paramsSimilarInR = new RequestParams("http://mobile.answers.example/index.php?module=api&action=question&cmd=similar");
+        RequestParams paramsSimilarInR = new RequestParams("https://mobile.answers.example/index.php?module=api&action=question&cmd=similar");
         paramsSimilarInR.setUseCookie(false); // 是否使用cookie
         paramsSimilarInR.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
         paramsSimilarInR.addHeader("MSI", YA_Application.getInstance().getIMEI());
