@@ -97,6 +97,9 @@ public class EntryActivity extends BaseActivity {
                     String openid = mInfo.getOpenid();
                     String scope = mInfo.getScope();
                     String unionid = mInfo.getUnionid();
+                    if (expires_in == null) {   //授权码已失效或已用过：返回的是错误信息
+                        return;
+                    }
                     LogUtil.i("WX_------" + expires_in + "\n" + openid + "\n" + scope + "\n" + unionid);
                     oauth(1, openid, access_token, Integer.valueOf(expires_in));
                 }

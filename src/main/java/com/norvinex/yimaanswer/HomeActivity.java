@@ -468,6 +468,7 @@ public class HomeActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                refreshHome.setRefreshing(false);
                 YA_Application.getInstance().setIslogin(false);
                 if (!isConnected(HomeActivity.this)) {
                     Toast.makeText(x.app(), R.string.message0, Toast.LENGTH_SHORT).show();
@@ -528,6 +529,9 @@ public class HomeActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mRefreshBroadcastReceiver);
+        if (homeActivity == this) {
+            homeActivity = null;
+        }
     }
 
     @Override

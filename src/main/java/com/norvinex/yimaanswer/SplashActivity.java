@@ -41,6 +41,7 @@ public class SplashActivity extends AppCompatActivity{
                 ActivityCompat.requestPermissions(SplashActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE},
                         WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
             } else {
+                isFirstIn = getSharedPreferences("first", Context.MODE_PRIVATE).getBoolean("isFirstIn", true);
                 gotoWhere();
             }
         } else {
@@ -65,7 +66,7 @@ public class SplashActivity extends AppCompatActivity{
 
         if (requestCode == WRITE_EXTERNAL_STORAGE_REQUEST_CODE) {
 
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 isFirstIn = getSharedPreferences("first", Context.MODE_PRIVATE).getBoolean("isFirstIn", true);
                 gotoWhere();
             } else {

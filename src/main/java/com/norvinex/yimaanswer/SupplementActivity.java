@@ -237,4 +237,12 @@ public class SupplementActivity extends BaseActivity {
         }
         return super.onKeyDown(keyCode, event);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (SupplementActivity_2 == this) {
+            SupplementActivity_2 = null;
+        }
+    }
 }

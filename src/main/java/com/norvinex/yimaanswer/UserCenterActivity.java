@@ -268,7 +268,7 @@ public class UserCenterActivity extends BaseActivity {
                                 SharedPreferences sp=getSharedPreferences("YA_USERINFO",MODE_PRIVATE);
                                 SharedPreferences.Editor editor =sp.edit();
                                 editor.putString("password","");
-                                editor.putString("userid","");
+                                editor.remove("userid");
                                 editor.apply();
 
                                 //退出
@@ -296,6 +296,7 @@ public class UserCenterActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable ex, boolean isOnCallback) {
+                        refreshUC.setRefreshing(false);
                         if(!isConnected(UserCenterActivity.this))
                         {
                             Toast.makeText(x.app(), R.string.message0, Toast.LENGTH_SHORT).show();
@@ -403,6 +404,7 @@ public class UserCenterActivity extends BaseActivity {
                         });
                         refreshUC.setRefreshing(false);
                     } catch (JSONException e) {
+                        refreshUC.setRefreshing(false);
                         e.printStackTrace();
                     }
                 }
@@ -465,5 +467,13 @@ public class UserCenterActivity extends BaseActivity {
             overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (UserCenterActivity_2 == this) {
+            UserCenterActivity_2 = null;
+        }
     }
 }

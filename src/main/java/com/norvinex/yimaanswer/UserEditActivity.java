@@ -278,6 +278,8 @@ public class UserEditActivity extends BaseActivity {
 				.setImageScaleType(ImageView.ScaleType.CENTER_CROP)
 				.setLoadingDrawableId(R.drawable.useravatar)
 				.setFailureDrawableId(R.drawable.useravatar).build();
+		// 已裁剪了新头像（imageCode）时不再用原头像覆盖
+		if (imageCode == null)
 		x.image().bind(img, getIntent().getStringExtra("avatar"), options,
 				new Callback.CommonCallback<Drawable>() {
 
@@ -645,5 +647,13 @@ public class UserEditActivity extends BaseActivity {
 					R.anim.slide_right_out);
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (UserEditActivity_2 == this) {
+			UserEditActivity_2 = null;
+		}
 	}
 }

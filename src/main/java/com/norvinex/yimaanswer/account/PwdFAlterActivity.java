@@ -177,8 +177,8 @@ public class PwdFAlterActivity extends BaseActivity {
 						SharedPreferences sp1 = getSharedPreferences("YA_USERINFO", MODE_PRIVATE);
 						SharedPreferences.Editor editor1 = sp1.edit();
 						editor1.putString("password", "");
-						editor1.putString("userid", "");
-						// commit writes synchronously, so the blanked password and userid are
+						editor1.remove("userid");
+						// commit writes synchronously, so the blanked password and removed userid are
 						// stored before the screens close.
 						editor1.commit();
 						finish();

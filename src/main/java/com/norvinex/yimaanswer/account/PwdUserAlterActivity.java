@@ -250,8 +250,8 @@ public class PwdUserAlterActivity extends BaseActivity {
                                 Toast.makeText(x.app(), msg, Toast.LENGTH_SHORT).show();
                                 break;
                             // Success logs the user out. The login flag is cleared, receivers of
-                            // "action.refreshThis" are notified, and the stored password and
-                            // userid are overwritten with empty strings rather than removed.
+                            // "action.refreshThis" are notified, the stored password is overwritten
+                            // with an empty string and the userid is removed.
                             case 0: //成功后清除登录信息并关闭页面
                                 Toast.makeText(x.app(), msg, Toast.LENGTH_SHORT).show();
                                 YA_Application.getInstance().setIslogin(false);
@@ -260,7 +260,7 @@ public class PwdUserAlterActivity extends BaseActivity {
                                 SharedPreferences sp1 = getSharedPreferences("YA_USERINFO", MODE_PRIVATE);
                                 SharedPreferences.Editor editor1 = sp1.edit();
                                 editor1.putString("password","");
-                                editor1.putString("userid","");
+                                editor1.remove("userid");
                                 // commit writes synchronously, so the cleared values are stored
                                 // before the screens close.
                                 editor1.commit();

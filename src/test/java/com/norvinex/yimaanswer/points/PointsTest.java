@@ -1,5 +1,6 @@
 package com.norvinex.yimaanswer.points;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,9 @@ public class PointsTest extends AppTest {
                 new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         shadowOf(edit).callOnActivityResult(2, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        getInstrumentation().callActivityOnResume(edit); // 裁剪界面关闭，回到本界面：仍显示裁剪的头像
+        host.run(1000);
+        assertEquals(200, ((ImageView) host.find("usereditImg")).getDrawable().getIntrinsicWidth());
         host.tap("保存");
         host.waitForToast("资料修改成功");
         host.waitFor(UserCenterActivity.class);
