@@ -203,6 +203,10 @@ public class LoginActivity extends BaseActivity {
                                 refreshLogin.setRefreshing(false);
                                 Toast.makeText(x.app(), msg, Toast.LENGTH_SHORT).show();
                                 break;
+                            default:
+                                refreshLogin.setRefreshing(false);
+                                Toast.makeText(x.app(), msg, Toast.LENGTH_SHORT).show();
+                                break;
                         }
                     }
 
@@ -250,5 +254,13 @@ public class LoginActivity extends BaseActivity {
             overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
         }
         return super.onKeyDown(keyCode, keyevent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (LoginActivity_2 == this) {
+            LoginActivity_2 = null;
+        }
     }
 }

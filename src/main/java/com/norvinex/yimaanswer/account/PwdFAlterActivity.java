@@ -204,6 +204,8 @@ public class PwdFAlterActivity extends BaseActivity {
 						break;
 
 					default:
+						refreshAP.setRefreshing(false);
+						Toast.makeText(x.app(), msg, Toast.LENGTH_SHORT).show();
 						break;
 					}
 				}
@@ -302,4 +304,12 @@ public class PwdFAlterActivity extends BaseActivity {
 		}
 		return super.onKeyDown(keyCode, event);
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (PwdAlterActivity == this) {
+			PwdAlterActivity = null;
+		}
+	}
 }

@@ -262,4 +262,9 @@ public class PwdFrogetActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		time.cancel();// 离开页面时停止倒计时
+	}
 }

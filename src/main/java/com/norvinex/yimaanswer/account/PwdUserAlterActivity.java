@@ -199,7 +199,7 @@ public class PwdUserAlterActivity extends BaseActivity {
             newoneimg.setVisibility(View.GONE);
             newoneerror.setVisibility(View.VISIBLE);
             refreshAlter.setRefreshing(false);
-        }else if (!isPWD(newtwo.getText().toString())){
+        }else if (!newtwo.getText().toString().equals(newone.getText().toString())){
             newtwoimg.setVisibility(View.GONE);
             newtwoerror.setVisibility(View.VISIBLE);
             refreshAlter.setRefreshing(false);
@@ -269,6 +269,10 @@ public class PwdUserAlterActivity extends BaseActivity {
                                 // on that screen having set UserCenterActivity_2.
                                 UserCenterActivity.UserCenterActivity_2.finish();
                                 refreshAlter.setRefreshing(false);
+                                break;
+                            default:    //其他状态同样停止刷新并提示
+                                refreshAlter.setRefreshing(false);
+                                Toast.makeText(x.app(), msg, Toast.LENGTH_SHORT).show();
                                 break;
                         }
                     }

@@ -232,6 +232,11 @@ public class RegisterFActivity extends BaseActivity {
             if (!isConnected(RegisterFActivity.this)){
                 Toast.makeText(x.app(), R.string.message0, Toast.LENGTH_SHORT).show();
             }else {
+                // The values are taken when the button is tapped, so edits made while the request
+                // is in flight do not reach RegisterSActivity unvalidated.
+                final String phone = reNumber.getText().toString();
+                final String pwd = rePwd.getText().toString();
+                final String name = reName.getText().toString();
                 // This only asks whether the number is already registered. It sends no session
                 // cookie, only the device headers and the mobile number.
                 RequestParams paramsRF = new RequestParams("https://mobile.example/index.php?module=api&action=user&cmd=check");
@@ -239,7 +244,7 @@ public class RegisterFActivity extends BaseActivity {
                 paramsRF.addHeader("User-Agent", YA_Application.getInstance().getAGENT());
                 paramsRF.addHeader("MSI", YA_Application.getInstance().getIMEI());
                 paramsRF.addHeader("WH", YA_Application.getInstance().getWH());         //获取屏幕宽和高
-                paramsRF.addBodyParameter("mobile",reNumber.getText().toString());
+                paramsRF.addBodyParameter("mobile",phone);
                 x.http().get(paramsRF, new Callback.CommonCallback<String>() {
                     @Override
                     public void onSuccess(String result) {
@@ -269,13 +274,10 @@ public class RegisterFActivity extends BaseActivity {
                                 if (is_exist){
                                     Toast.makeText(x.app(),"已注册的手机号", Toast.LENGTH_SHORT).show();
                                 }else {
-                                    // The extras are read from the fields when the response
-                                    // arrives, not when the button was tapped. Edits made in
-                                    // between are what RegisterSActivity receives, and they are
-                                    // not validated again.
-                                    intent.putExtra("phone",reNumber.getText().toString());
-                                    intent.putExtra("pwd",rePwd.getText().toString());
-                                    intent.putExtra("name",reName.getText().toString());
+                                    // The extras are the values checked when the button was tapped.
+                                    intent.putExtra("phone",phone);
+                                    intent.putExtra("pwd",pwd);
+                                    intent.putExtra("name",name);
                                     intent.setClass(getApplicationContext(),RegisterSActivity.class);
                                     startActivity(intent);
                                     overridePendingTransition(R.anim.slide_right_in,R.anim.slide_left_out);

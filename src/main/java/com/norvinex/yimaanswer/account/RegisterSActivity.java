@@ -244,6 +244,7 @@ public class RegisterSActivity extends BaseActivity {
                                 /**
                                  * 登录失败
                                  */
+                                refresh.setRefreshing(false);
                                 YA_Application.getInstance().setIslogin(false);
 
                                 if (!isConnected(RegisterSActivity.this)) {
@@ -256,6 +257,7 @@ public class RegisterSActivity extends BaseActivity {
 
                             @Override
                             public void onCancelled(CancelledException cex) {
+                                refresh.setRefreshing(false);
                                 YA_Application.getInstance().setIslogin(false);
                                 LogUtil.i(cex.getMessage());
                                 Toast.makeText(x.app(), "Login--->onCancle", Toast.LENGTH_SHORT).show();
@@ -351,5 +353,14 @@ public class RegisterSActivity extends BaseActivity {
             overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        time.cancel();//离开页面时停止倒计时
+        if (RegisterSActivity_2 == this) {
+            RegisterSActivity_2 = null;
+        }
     }
 }
