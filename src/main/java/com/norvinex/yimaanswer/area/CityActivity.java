@@ -145,4 +145,12 @@ public class CityActivity extends BaseActivity {
         }
         return super.onKeyDown(keyCode, event);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (CityActivity_2 == this) {
+            CityActivity_2 = null;
+        }
+    }
 }

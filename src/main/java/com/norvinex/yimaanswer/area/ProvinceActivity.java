@@ -146,5 +146,12 @@ public class ProvinceActivity extends BaseActivity {
         return super.onKeyDown(keyCode, event);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (ProvinceActivity_2 == this) {
+            ProvinceActivity_2 = null;
+        }
+    }
 
 }

@@ -145,6 +145,7 @@ public class MyPointsActivity extends BaseActivity {
                         points.setText(jsonObject_user.getString("score"));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(x.app(), "积分获取失败...", Toast.LENGTH_SHORT).show();
                     }
                     refreshMP.setRefreshing(false);
                 }

@@ -50,7 +50,7 @@ public class PointsDetailsActivity extends BaseActivity {
 	private PDAdapter adapter;
 	private List<PointsDetailsBean> list;
 	/**
-	 * Holds the most recently created instance of this screen.
+	 * Holds the most recently created instance of this screen until it is destroyed.
 	 */
 	public static Activity PointsDetailsActivity_2;
 
@@ -143,10 +143,13 @@ public class PointsDetailsActivity extends BaseActivity {
 					JSONObject jsonObject = new JSONObject(result)
 							.getJSONObject("userinfo");
 					// This expects a "userinfo" object with a "score" field. Otherwise the
-					// JSONException is only logged, and the total text keeps its previous value.
+					// JSONException is logged and a failure toast is shown; the total text keeps its
+					// previous value.
 					total.setText("我的总积分 : " + jsonObject.getString("score"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(x.app(), "积分获取失败，请稍后重试。",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -221,8 +224,8 @@ public class PointsDetailsActivity extends BaseActivity {
 					// A new list is built for each reply, so a refresh replaces the old rows
 					// instead of adding to them.
 					list = new ArrayList<>();
-					// Only status 0 and 1001 to 1004 stop the spinner. Statuses 1001 to 1004 show
-					// the server's own message.
+					// Every status stops the spinner. Statuses other than 0 show the server's own
+					// message.
 					switch (status) {
 					case 0:
 						refreshPD.setRefreshing(false);
@@ -281,6 +284,11 @@ public class PointsDetailsActivity extends BaseActivity {
 						Toast.makeText(x.app(), msg, Toast.LENGTH_SHORT)
 								.show();
 						break;
+					default:
+						refreshPD.setRefreshing(false);
+						Toast.makeText(x.app(), msg, Toast.LENGTH_SHORT)
+								.show();
+						break;
 					}
 
 				}
@@ -326,6 +334,14 @@ public class PointsDetailsActivity extends BaseActivity {
 					R.anim.slide_right_out);
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (PointsDetailsActivity_2 == this) {
+			PointsDetailsActivity_2 = null;
+		}
 	}
 
 }

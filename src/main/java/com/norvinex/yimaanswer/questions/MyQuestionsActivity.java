@@ -112,6 +112,7 @@ public class MyQuestionsActivity extends BaseActivity {
 				//下拉刷新-->刷新到第一页 --> 上啦加载第二页
 				list.clear();
 				array.clear();
+				myAdapter.notifyDataSetChanged();
 				pageno = 1;
 				myQuestionsService(pageno, pagesize);
 			}
@@ -128,8 +129,8 @@ public class MyQuestionsActivity extends BaseActivity {
 					lastVisiblePosition = mLayoutManager.findLastVisibleItemPosition();
 					//当等于mLayoutManager.getItemCount()-1时滚动到了最底部。
 					if (lastVisiblePosition >= (mLayoutManager.getItemCount() - 1)) {
-						//直接判断当前有没有超过最后一页吧
-						if (pageno < totalpage){
+						//直接判断当前有没有超过最后一页吧；正在加载（转圈）时不重复加载
+						if (pageno < totalpage && !refreshMQ.isRefreshing()){
 							refreshMQ.setRefreshing(true);
 							myQuestionsService(++pageno, pagesize);
 						}
@@ -217,7 +218,7 @@ public class MyQuestionsActivity extends BaseActivity {
 										@Override
 										public void onItemClick(View view, int position) {
 											thisid = array.get(position);
-											questions = list.get(position).getQuestionsName().substring(2);
+											questions = list.get(position).getQuestionsName().replaceFirst("^\\d+ \\. ", "");
 											// 是否已查看，直接进入答案详情，否则判断积分
 											isviewed = list.get(position).isViewed();
 											getAnswer(array.get(position));
@@ -343,6 +344,7 @@ public class MyQuestionsActivity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(x.app(), "请求失败，请稍后重试。", Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -450,6 +452,7 @@ public class MyQuestionsActivity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(x.app(), "请求失败，请稍后重试。", Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -496,5 +499,13 @@ public class MyQuestionsActivity extends BaseActivity {
 					R.anim.slide_right_out);
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (MyQuestionsActivity_2 == this) {
+			MyQuestionsActivity_2 = null;
+		}
 	}
 }

@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.norvinex.yimaanswer.BaseActivity;
 import com.norvinex.yimaanswer.R;
@@ -63,6 +64,7 @@ public class QuestionsAnswersActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(x.app(), "回答详情读取失败，请稍后重试。", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -77,5 +79,13 @@ public class QuestionsAnswersActivity extends BaseActivity {
             finish();
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (QuestionsAnswersActivity == this) {
+            QuestionsAnswersActivity = null;
+        }
     }
 }

@@ -187,6 +187,7 @@ public class QuestionsDetailsActivity extends BaseActivity {
                         similarService(questionsTxt.getText().toString(), 1);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(x.app(),"请求失败，请稍后重试。",Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -277,6 +278,7 @@ public class QuestionsDetailsActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(x.app(),"请求失败，请稍后重试。",Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -327,16 +329,20 @@ public class QuestionsDetailsActivity extends BaseActivity {
                 API_ResultBean bean = JsonUtils.jsonToBean(result, API_ResultBean.class);
                 int status = bean.getStatus();
                 String msg = bean.getMsg();
-                list = new ArrayList<SimilarQuestionsBean>();
-                array.clear();
                 switch (status) {
                     case 0: //接口成功调用
                         //相似问题
                         try {
 
                             JSONArray jsonArray = new JSONObject(result).getJSONArray("list");
+                            //拿到新列表才换掉list和id，失败时原来显示的条目仍可点
+                            list = new ArrayList<SimilarQuestionsBean>();
+                            array.clear();
                             if (jsonArray.length() < 1) {
                                 similarTxt.setText("没有相似问题");
+                                //清掉原来显示的条目
+                                adapter = new SimilarAdapter(list);
+                                recyclerViewInQD.setAdapter(adapter);
                             } else {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject jsonObject = (JSONObject) jsonArray.get(i);
@@ -480,6 +486,7 @@ public class QuestionsDetailsActivity extends BaseActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(x.app(),"请求失败，请稍后重试。",Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -521,5 +528,13 @@ public class QuestionsDetailsActivity extends BaseActivity {
             overridePendingTransition(R.anim.slide_left_in,R.anim.slide_right_out);
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (QuestionsDetailsActivity_2 == this) {
+            QuestionsDetailsActivity_2 = null;
+        }
     }
 }

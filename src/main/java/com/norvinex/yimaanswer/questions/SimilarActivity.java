@@ -132,15 +132,19 @@ public class SimilarActivity extends BaseActivity {
                     final API_ResultBean bean = (API_ResultBean) JsonUtils.jsonToBean(result, API_ResultBean.class);
                     int status = bean.getStatus();
                     String msg = bean.getMsg();
-                    list = new ArrayList<>();
                     switch (status) {
                         case 0:
                             JSONArray jsonArray;
                             try {
                                 jsonArray = new JSONObject(result).getJSONArray("list");
+                                //拿到新列表才换掉list，失败时原来显示的条目仍可点
+                                list = new ArrayList<>();
                                 if(jsonArray.length()<1){
                                     noSTxt.setVisibility(View.VISIBLE);
                                     noSTxt.setText("当前问题暂时没有相似问题");
+                                    //清掉原来显示的条目
+                                    adapter = new SimilarAdapter(list);
+                                    recyclerView.setAdapter(adapter);
                                     break;
                                 }else {
                                     noSTxt.setVisibility(View.GONE);
@@ -285,6 +289,7 @@ public class SimilarActivity extends BaseActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(x.app(), "请求失败，请稍后重试。", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -327,6 +332,14 @@ public class SimilarActivity extends BaseActivity {
             overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (SimilarActivity_2 == this) {
+            SimilarActivity_2 = null;
+        }
     }
 
 }

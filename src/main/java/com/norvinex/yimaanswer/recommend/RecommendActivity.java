@@ -224,4 +224,12 @@ public class RecommendActivity extends BaseActivity {
         return super.onKeyDown(keyCode, event);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (RecommendActivity_2 == this) {
+            RecommendActivity_2 = null;
+        }
+    }
+
 }

@@ -137,17 +137,19 @@ public class RecommendSecondActivity extends BaseActivity {
                 API_ResultBean bean = JsonUtils.jsonToBean(result, API_ResultBean.class);
                 int status = bean.getStatus();
                 String msg = bean.getMsg();
-                list = new ArrayList<SimilarQuestionsBean>();
-                array.clear();
 
                 switch (status) {
                     case 0:
+                        // 成功才换新列表，失败时仍显示的旧列表照常可点
+                        list = new ArrayList<SimilarQuestionsBean>();
+                        array.clear();
                         JSONObject jsonObject;
                         JSONArray jsonArray;
                         try {
                             jsonArray = new JSONObject(result).getJSONArray("list");
                             if (jsonArray.length() < 1) {
                                 txtRD2.setText("没有相似问题");
+                                recyclerViewRD2.setAdapter(null);
                             } else {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     jsonObject = (JSONObject) jsonArray.get(i);
@@ -236,6 +238,14 @@ public class RecommendSecondActivity extends BaseActivity {
             overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (RecommendSecondActivity_2 == this) {
+            RecommendSecondActivity_2 = null;
+        }
     }
 
 }

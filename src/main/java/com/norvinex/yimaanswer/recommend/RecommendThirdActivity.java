@@ -227,13 +227,18 @@ public class RecommendThirdActivity extends BaseActivity {
 					@Override
 					public void onSuccess(String response) {
 						LogUtil.i(response);
-						// Status 0 is success; 1001 to 1004 show the server's own msg text.
+						// Status 0 is success; any other status (1001 to 1004 and the rest) shows the
+						// server's own msg text.
 						API_ResultBean result=(API_ResultBean) JsonUtils.jsonToBean(response, API_ResultBean.class);
 						int status=result.getStatus();
 						String msg=result.getMsg();
 						switch(status){
 						case 0:
 							refreshRD3.setRefreshing(false);
+							//页面已关闭（应答前按了返回）则不再弹出对话框
+							if(isFinishing()){
+								break;
+							}
 							AlertDialog.Builder ab=new AlertDialog.Builder(RecommendThirdActivity.this);
 							ab.setMessage("您回答网民的问题推荐成功，已获得5个积分。");
 							ab.setPositiveButton("继续推荐", new DialogInterface.OnClickListener() {
@@ -277,6 +282,10 @@ public class RecommendThirdActivity extends BaseActivity {
 							Toast.makeText(x.app(), msg, Toast.LENGTH_SHORT).show();
 							break;
 						case 1004:
+							refreshRD3.setRefreshing(false);
+							Toast.makeText(x.app(), msg, Toast.LENGTH_SHORT).show();
+							break;
+						default:
 							refreshRD3.setRefreshing(false);
 							Toast.makeText(x.app(), msg, Toast.LENGTH_SHORT).show();
 							break;
@@ -331,6 +340,10 @@ public class RecommendThirdActivity extends BaseActivity {
 						switch(status){
 						case 0:
 							refreshRD3.setRefreshing(false);
+							//页面已关闭（应答前按了返回）则不再弹出对话框
+							if(isFinishing()){
+								break;
+							}
 							AlertDialog.Builder ab=new AlertDialog.Builder(RecommendThirdActivity.this);
 							// Same endpoint and fields as the branch above but without oldid.
 							ab.setMessage("您的自设问题推荐成功，已获得3个积分。");
@@ -369,6 +382,10 @@ public class RecommendThirdActivity extends BaseActivity {
 							Toast.makeText(x.app(), msg, Toast.LENGTH_SHORT).show();
 							break;
 						case 1004:
+							refreshRD3.setRefreshing(false);
+							Toast.makeText(x.app(), msg, Toast.LENGTH_SHORT).show();
+							break;
+						default:
 							refreshRD3.setRefreshing(false);
 							Toast.makeText(x.app(), msg, Toast.LENGTH_SHORT).show();
 							break;
@@ -683,4 +700,12 @@ public class RecommendThirdActivity extends BaseActivity {
  		}
  		return super.onKeyDown(keyCode, event);
  	}    
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (RecommendThirdActivity_2 == this) {
+			RecommendThirdActivity_2 = null;
+		}
+	}
 }

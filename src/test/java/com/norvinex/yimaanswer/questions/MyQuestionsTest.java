@@ -1,7 +1,13 @@
 package com.norvinex.yimaanswer.questions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.norvinex.yimaanswer.AppTest;
@@ -10,6 +16,7 @@ import com.norvinex.yimaanswer.points.MyPointsActivity;
 import com.norvinex.yimaanswer.recommend.RecommendActivity;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -83,5 +90,48 @@ public class MyQuestionsTest extends AppTest {
         host.tap("充值");
         host.waitFor(MyPointsActivity.class);
         assertEquals(Integer.valueOf(0), StandInServer.userScore("13800000001"));
+    }
+
+    /** 断网时下拉刷新：清空了的列表随即显示为空，联网再拉回来 */
+    @Test
+    public void pullToRefreshOfflineShowsTheClearedList() {
+        signIn("13800000001", 1);
+        new Session("13800000001").ask("南门那家书店几点开门");
+        host.tap("我的问题");
+        host.waitUntil("列表", () -> host.describe(host.top()).contains("1 . 南门那家书店几点开门"));
+        ConnectivityManager cm = (ConnectivityManager) host.top().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        pull(R.id.refreshMQ);
+        host.waitForToast("网络未连接，请检查网络设置");
+        assertFalse(host.describe(host.top()).contains("1 . 南门那家书店几点开门")); // 原来旧条目还在，点了越界
+        shadowOf(cm).setActiveNetworkInfo(online);
+        pull(R.id.refreshMQ);
+        host.tap("1 . 南门那家书店几点开门");
+        host.find("当前问题暂无答案");
+    }
+
+    /** 会话在别处失效后下拉刷新相似问题失败：原来的条目照旧可点 */
+    @Test
+    public void similarItemsStayUsableWhenRefreshFails() {
+        signIn("13800000001", 1);
+        Session mine = new Session("13800000001");
+        mine.ask("南门第1家书店几点开门");
+        Session.newUser("13900000002", "小李").answer("南门那家书店几点开门呀", "十点", "");
+        host.tap("我的问题");
+        host.tap("1 . 南门第1家书店几点开门");
+        host.tap("相似问题");
+        host.waitUntil("相似问题", () -> host.describe(host.top()).contains("1 . 南门那家书店几点开门呀"));
+        mine.call("user", "logout"); // 在另一部手机上退出登录
+        pull(R.id.refreshSimilar);
+        host.waitForToast("登录已失效，请重新登录");
+        host.tap("1 . 南门那家书店几点开门呀"); // 原来越界崩溃
+        host.waitFor(SimilarActivity.class);
+    }
+
+    /** 下拉刷新：转圈归位的动画放完时控件通知的监听（Robolectric 不画帧，动画放不完），直接通知它 */
+    private void pull(int id) {
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(host.top().findViewById(id), "mListener").onRefresh();
+        host.run(1000);
     }
 }

@@ -1,7 +1,9 @@
 package com.norvinex.yimaanswer.recommend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.TextView;
 
 import com.norvinex.yimaanswer.AppTest;
@@ -11,6 +13,9 @@ import com.norvinex.yimaanswer.points.MyPointsActivity;
 import com.norvinex.yimaanswer.points.PointsDetailsActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 import standin.StandInServer;
 
@@ -123,5 +128,41 @@ public class RecommendTest extends AppTest {
         host.tap("下一步");
         host.waitForToast("您自设的推荐问题在90天内已推荐或提交过");
         assertEquals(Integer.valueOf(8), StandInServer.userScore(B));
+    }
+
+    /** 下拉刷新相似问题时会话已失效：仍显示的旧列表照常可点 */
+    @Test
+    public void oldListStaysUsableWhenARefreshFails() throws Exception {
+        aOwnThenBAnswers();
+        host.tap("继续推荐");
+        host.waitFor(RecommendActivity.class);
+        host.type("edit_rd", "哪里有好吃的火锅");
+        host.tap("下一步");
+        host.waitFor(RecommendSecondActivity.class);
+        host.find("1 . " + QUESTION);
+        StandInServer.reset(); // 服务器上的会话失效
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(host.find("refreshInRD2"))).onRefresh(); // 下拉刷新
+        host.waitForToast("登录已失效，请重新登录");
+        host.tap("1 . " + QUESTION);
+        host.waitForToast("相同问题三个月内不能重复回答");
+    }
+
+    /** 确认推荐后、应答到来前按了返回：推荐照常记分，已关闭的界面不再弹出对话框 */
+    @Test
+    public void backBeforeTheReplyShowsNoDialog() throws Exception {
+        signIn(A, 0);
+        recommendStep(QUESTION);
+        host.tap("我来回答");
+        host.waitFor(RecommendThirdActivity.class);
+        host.type("请输入答案", "老码头火锅");
+        Thread.sleep(310); // xUtils 忽略 300 毫秒内的连续点击
+        host.find("确认推荐").performClick();
+        host.back(); // 应答还没处理
+        host.waitUntil("推荐记分", () -> Integer.valueOf(3).equals(StandInServer.userScore(A)));
+        host.run(1000);
+        host.waitFor(RecommendSecondActivity.class);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
