@@ -1,6 +1,7 @@
 package com.norvinex.yimaanswer;
 
 import android.content.Context;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Base64;
 
 import com.norvinex.yimaanswer.utils.CookieInsert;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.xutils.http.cookie.DbCookieStore;
 
 import java.util.Collections;
@@ -54,6 +56,12 @@ public abstract class AppTest {
         HomeActivity home = host.waitFor(HomeActivity.class);
         host.waitUntil("首页自动登录成功", () -> YA_Application.getInstance().getIslogin()); // 此前会话还没有
         return home;
+    }
+
+    /** 下拉 id 名为 id 的刷新控件：Robolectric 不画帧，转圈归位的动画放不完，直接通知它的刷新监听 */
+    protected void pull(String id) {
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(host.find(id), "mListener").onRefresh();
+        host.run(1000);
     }
 
     /** 在个人中心退出登录并确认，回到入口 */

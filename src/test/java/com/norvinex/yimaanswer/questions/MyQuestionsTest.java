@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.norvinex.yimaanswer.AppTest;
@@ -16,7 +15,6 @@ import com.norvinex.yimaanswer.points.MyPointsActivity;
 import com.norvinex.yimaanswer.recommend.RecommendActivity;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -102,11 +100,11 @@ public class MyQuestionsTest extends AppTest {
         ConnectivityManager cm = (ConnectivityManager) host.top().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        pull(R.id.refreshMQ);
+        pull("refreshMQ");
         host.waitForToast("网络未连接，请检查网络设置");
         assertFalse(host.describe(host.top()).contains("1 . 南门那家书店几点开门")); // 原来旧条目还在，点了越界
         shadowOf(cm).setActiveNetworkInfo(online);
-        pull(R.id.refreshMQ);
+        pull("refreshMQ");
         host.tap("1 . 南门那家书店几点开门");
         host.find("当前问题暂无答案");
     }
@@ -123,15 +121,9 @@ public class MyQuestionsTest extends AppTest {
         host.tap("相似问题");
         host.waitUntil("相似问题", () -> host.describe(host.top()).contains("1 . 南门那家书店几点开门呀"));
         mine.call("user", "logout"); // 在另一部手机上退出登录
-        pull(R.id.refreshSimilar);
+        pull("refreshSimilar");
         host.waitForToast("登录已失效，请重新登录");
         host.tap("1 . 南门那家书店几点开门呀"); // 原来越界崩溃
         host.waitFor(SimilarActivity.class);
-    }
-
-    /** 下拉刷新：转圈归位的动画放完时控件通知的监听（Robolectric 不画帧，动画放不完），直接通知它 */
-    private void pull(int id) {
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(host.top().findViewById(id), "mListener").onRefresh();
-        host.run(1000);
     }
 }

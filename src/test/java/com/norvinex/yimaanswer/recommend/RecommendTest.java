@@ -3,7 +3,6 @@ package com.norvinex.yimaanswer.recommend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.TextView;
 
 import com.norvinex.yimaanswer.AppTest;
@@ -14,8 +13,6 @@ import com.norvinex.yimaanswer.points.PointsDetailsActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
 
 import standin.StandInServer;
 
@@ -132,7 +129,7 @@ public class RecommendTest extends AppTest {
 
     /** 下拉刷新相似问题时会话已失效：仍显示的旧列表照常可点 */
     @Test
-    public void oldListStaysUsableWhenARefreshFails() throws Exception {
+    public void oldListStaysUsableWhenARefreshFails() {
         aOwnThenBAnswers();
         host.tap("继续推荐");
         host.waitFor(RecommendActivity.class);
@@ -141,9 +138,7 @@ public class RecommendTest extends AppTest {
         host.waitFor(RecommendSecondActivity.class);
         host.find("1 . " + QUESTION);
         StandInServer.reset(); // 服务器上的会话失效
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(host.find("refreshInRD2"))).onRefresh(); // 下拉刷新
+        pull("refreshInRD2");
         host.waitForToast("登录已失效，请重新登录");
         host.tap("1 . " + QUESTION);
         host.waitForToast("相同问题三个月内不能重复回答");
