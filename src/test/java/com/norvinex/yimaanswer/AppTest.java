@@ -1,13 +1,13 @@
 package com.norvinex.yimaanswer;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Context;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Base64;
 
 import com.norvinex.yimaanswer.utils.CookieInsert;
 import com.norvinex.yimaanswer.utils.YA_Application;
-
-import static org.junit.Assert.assertEquals;
 
 import org.junit.After;
 import org.junit.Before;
