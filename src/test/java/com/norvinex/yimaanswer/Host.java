@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.PrintStream;
 import java.time.Duration;
@@ -64,7 +65,6 @@ public class Host {
     private final PrintStream out;
     private Activity printed;
     private Toast printedToast;
-    private static long lastTap; // 与 xUtils 的记录一样全局
 
     /** out: 每到一个新界面就打印其名称和可见文字；null 则不打印 */
     public Host(PrintStream out) {
@@ -153,9 +153,10 @@ public class Host {
             }
             v = (View) p;
         }
-        // xUtils 的 @Event 忽略距上次点击不到 300 毫秒（真实时间）的点击，用户也点不了这么快
-        sleep(lastTap + 310 - System.currentTimeMillis());
-        lastTap = System.currentTimeMillis();
+        // xUtils 的 @Event 忽略距它记下的上次点击（任何一处，真实时间）不到 300 毫秒的点击，用户也点不了这么快
+        long lastClick = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
+                getClass().getClassLoader(), "org.xutils.view.EventListenerManager$DynamicHandler"), "lastClickTime");
+        sleep(lastClick + 310 - System.currentTimeMillis());
         if (v.hasOnClickListeners() || v instanceof CompoundButton) {
             v.performClick();
         } else { // 文字上盖着可点的控件（如透明图片）：像手指那样点在文字中央
