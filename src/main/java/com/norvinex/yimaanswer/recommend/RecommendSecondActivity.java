@@ -140,13 +140,13 @@ public class RecommendSecondActivity extends BaseActivity {
 
                 switch (status) {
                     case 0:
-                        // 成功才换新列表，失败时仍显示的旧列表照常可点
-                        list = new ArrayList<SimilarQuestionsBean>();
-                        array.clear();
                         JSONObject jsonObject;
                         JSONArray jsonArray;
                         try {
                             jsonArray = new JSONObject(result).getJSONArray("list");
+                            // 拿到新列表才换掉list和id，失败时仍显示的旧列表照常可点
+                            list = new ArrayList<SimilarQuestionsBean>();
+                            array.clear();
                             if (jsonArray.length() < 1) {
                                 txtRD2.setText("没有相似问题");
                                 recyclerViewRD2.setAdapter(null);
