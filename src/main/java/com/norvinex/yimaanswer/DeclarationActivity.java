@@ -16,13 +16,13 @@ import org.xutils.x;
  */
 @ContentView(R.layout.layout_declaration)
 public class DeclarationActivity extends BaseActivity {
-    public static Activity DeclarationActivity_2;
+    public static Activity declarationActivity;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         x.view().inject(this);
-        DeclarationActivity_2 = this;
+        declarationActivity = this;
         YA_Application.getInstance().addActivity(this);
     }
 

@@ -44,7 +44,7 @@ import org.xutils.x;
  */
 @ContentView(R.layout.layout_entry)
 public class EntryActivity extends BaseActivity {
-    public static Activity EntryActivity_2;
+    public static Activity entryActivity;
     @ViewInject(R.id.loginBtn)
     private Button login;
 
@@ -65,7 +65,7 @@ public class EntryActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         x.view().inject(this);
-        EntryActivity_2 = this;
+        entryActivity = this;
 
         YA_Application.getInstance().addActivity(this);
 

@@ -16,13 +16,13 @@ import org.xutils.x;
  */
 @ContentView(R.layout.layout_introduce)
 public class IntroduceActivity extends BaseActivity {
-    public static Activity IntroduceActivity_2;
+    public static Activity introduceActivity;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         x.view().inject(this);
-        IntroduceActivity_2 = this;
+        introduceActivity = this;
         YA_Application.getInstance().addActivity(this);
     }
 

@@ -21,7 +21,7 @@ import org.xutils.x;
 public class SplashActivity extends AppCompatActivity{
     boolean isFirstIn = false;
 
-    public static Activity SplashActivity ;
+    public static Activity splashActivity;
     Intent intent = new Intent();
     private static final int WRITE_EXTERNAL_STORAGE_REQUEST_CODE = 0;
 
@@ -29,7 +29,7 @@ public class SplashActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         x.view().inject(this);
-        SplashActivity = this;
+        splashActivity = this;
         YA_Application.getInstance().addActivity(this);
         //全屏
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

@@ -34,7 +34,7 @@ import org.xutils.x;
 @ContentView(R.layout.layout_supplement)
 public class SupplementActivity extends BaseActivity {
 
-    public static Activity SupplementActivity_2;
+    public static Activity supplementActivity;
 
     Intent intent = new Intent();
     @ViewInject(R.id.backinsup)
@@ -57,7 +57,7 @@ public class SupplementActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         x.view().inject(this);
 
-        SupplementActivity_2 = this;
+        supplementActivity = this;
         YA_Application.getInstance().addActivity(this);
 
         refreshSup.setColorSchemeResources(R.color.titleblue);
@@ -241,8 +241,8 @@ public class SupplementActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (SupplementActivity_2 == this) {
-            SupplementActivity_2 = null;
+        if (supplementActivity == this) {
+            supplementActivity = null;
         }
     }
 }

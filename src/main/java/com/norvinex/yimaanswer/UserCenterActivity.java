@@ -108,13 +108,13 @@ public class UserCenterActivity extends BaseActivity {
     String born;
     String education;
 
-    public static Activity UserCenterActivity_2;
+    public static Activity userCenterActivity;
     Intent intent=new Intent();//界面跳转用的意图
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         x.view().inject(this);
-        UserCenterActivity_2=this;
+        userCenterActivity=this;
         YA_Application.getInstance().addActivity(this);
         dialog=new ProgressDialog(this);
         time=new TimeCountCache(1500,1000);
@@ -472,8 +472,8 @@ public class UserCenterActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (UserCenterActivity_2 == this) {
-            UserCenterActivity_2 = null;
+        if (userCenterActivity == this) {
+            userCenterActivity = null;
         }
     }
 }

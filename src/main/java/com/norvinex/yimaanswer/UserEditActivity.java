@@ -70,7 +70,7 @@ public class UserEditActivity extends BaseActivity {
 	protected static final int CHOOSE_PICTURE = 1;
 	protected static final int TAKE_PICTURE = 0;
 	protected static Uri tempUri;
-	public static Activity UserEditActivity_2;
+	public static Activity userEditActivity;
 	@ViewInject(R.id.backinedit)
 	private RelativeLayout back;
 	@ViewInject(R.id.usereditImg)
@@ -116,7 +116,7 @@ public class UserEditActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		x.view().inject(this);
-		UserEditActivity_2 = this;
+		userEditActivity = this;
 		YA_Application.getInstance().addActivity(this);
 
 		// 关于描述性文本字体大小的修改
@@ -652,8 +652,8 @@ public class UserEditActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (UserEditActivity_2 == this) {
-			UserEditActivity_2 = null;
+		if (userEditActivity == this) {
+			userEditActivity = null;
 		}
 	}
 }

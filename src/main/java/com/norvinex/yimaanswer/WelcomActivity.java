@@ -16,13 +16,13 @@ import org.xutils.x;
  */
 @ContentView(R.layout.layout_welcom)
 public class WelcomActivity extends BaseActivity {
-    public static Activity WelcomActivity_2;
+    public static Activity welcomActivity;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         x.view().inject(this);
-        WelcomActivity_2 = this;
+        welcomActivity = this;
         YA_Application.getInstance().addActivity(this);
     }
 

@@ -97,7 +97,7 @@ public class InformationActivity extends BaseActivity {
 
     private TimeCount time;
 
-    public  static Activity InformationActivity_2;
+    public  static Activity informationActivity;
 
     Intent intent = new Intent(); // 界面跳转传参
 
@@ -105,7 +105,7 @@ public class InformationActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         x.view().inject(this);
-        InformationActivity_2= this;
+        informationActivity= this;
         YA_Application.getInstance().addActivity(this);
         refreshInformation.setColorSchemeResources(R.color.titleblue);
         time = new TimeCount(60000, 1000);
@@ -225,7 +225,7 @@ public class InformationActivity extends BaseActivity {
                                         intent.putExtra("from", "frominformation");
                                         startActivity(intent);
                                         finish();
-                                        EntryActivity.EntryActivity_2.finish();
+                                        EntryActivity.entryActivity.finish();
                                         overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
                                     } catch (JSONException e) {
                                         e.printStackTrace();

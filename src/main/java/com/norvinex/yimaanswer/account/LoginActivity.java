@@ -85,13 +85,13 @@ public class LoginActivity extends BaseActivity {
 
     Intent intent = new Intent(); // 界面传值
 
-    public static Activity LoginActivity_2;
+    public static Activity loginActivity;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         x.view().inject(this);
-        LoginActivity_2 = this;
+        loginActivity = this;
         YA_Application.getInstance().addActivity(this);
         refreshLogin.setColorSchemeResources(R.color.titleblue);
         //设置电话号码输入类型
@@ -181,7 +181,7 @@ public class LoginActivity extends BaseActivity {
                                     intent.putExtra("from", "fromlogin");
                                     startActivity(intent);
                                     finish();
-                                    EntryActivity.EntryActivity_2.finish();
+                                    EntryActivity.entryActivity.finish();
                                     overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -259,8 +259,8 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (LoginActivity_2 == this) {
-            LoginActivity_2 = null;
+        if (loginActivity == this) {
+            loginActivity = null;
         }
     }
 }

@@ -41,7 +41,7 @@ public class PwdFAlterActivity extends BaseActivity {
 	/**
 	 * Holds the most recently created instance. It is assigned in onCreate.
 	 */
-	public static Activity PwdAlterActivity;
+	public static Activity pwdFAlterActivity;
 	@ViewInject(R.id.backinap)
 	private RelativeLayout back;
 	@ViewInject(R.id.commitInAp)
@@ -68,7 +68,7 @@ public class PwdFAlterActivity extends BaseActivity {
 		// Injection must run before any @ViewInject field is used. Until then refreshAP, pwd1 and
 		// the rest are null.
 		x.view().inject(this);// 注册xutils
-		PwdAlterActivity = this;
+		pwdFAlterActivity = this;
 		YA_Application.getInstance().addActivity(this);
 
 		refreshAP.setColorSchemeResources(R.color.titleblue);
@@ -183,7 +183,7 @@ public class PwdFAlterActivity extends BaseActivity {
 						editor1.commit();
 						finish();
 						// 结束找回密码页面
-						PwdFrogetActivity.PwdFrogetActivity_2.finish();
+						PwdFrogetActivity.pwdFrogetActivity.finish();
 						refreshAP.setRefreshing(false);
 						break;
 					case 1001:
@@ -308,8 +308,8 @@ public class PwdFAlterActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (PwdAlterActivity == this) {
-			PwdAlterActivity = null;
+		if (pwdFAlterActivity == this) {
+			pwdFAlterActivity = null;
 		}
 	}
 }

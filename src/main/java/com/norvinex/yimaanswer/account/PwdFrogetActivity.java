@@ -39,7 +39,7 @@ public class PwdFrogetActivity extends BaseActivity {
 	/**
 	 * PwdFAlterActivity finishes this screen through this reference after a successful reset.
 	 */
-	public static Activity PwdFrogetActivity_2;
+	public static Activity pwdFrogetActivity;
 	@ViewInject(R.id.backinfp)
 	private RelativeLayout back;
 	@ViewInject(R.id.btn_code)
@@ -59,7 +59,7 @@ public class PwdFrogetActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		x.view().inject(this);// 注册xutils
-		PwdFrogetActivity_2 = this;
+		pwdFrogetActivity = this;
 		YA_Application.getInstance().addActivity(this);
 		
 		// A 60 s countdown with 1 s ticks. It is created once and restarted on each code request.

@@ -72,7 +72,7 @@ public class PwdUserAlterActivity extends BaseActivity {
      * Static handle set in onCreate so other screens can finish this one. It keeps pointing at the
      * last created instance even after that instance has finished.
      */
-    public static Activity PwdUserAlterActivity_2;
+    public static Activity pwdUserAlterActivity;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +80,7 @@ public class PwdUserAlterActivity extends BaseActivity {
         // This must run before any injected view field is touched; until then every one of them is
         // null.
         x.view().inject(this);
-        PwdUserAlterActivity_2 = this;
+        pwdUserAlterActivity = this;
         YA_Application.getInstance().addActivity(this);     //将当前Activity登记到Application
         refreshAlter.setColorSchemeResources(R.color.titleblue);
         // The password variation only takes effect together with TYPE_CLASS_TEXT, and the pair
@@ -266,8 +266,8 @@ public class PwdUserAlterActivity extends BaseActivity {
                                 editor1.commit();
                                 finish();
                                 // This closes the user centre through its static handle and relies
-                                // on that screen having set UserCenterActivity_2.
-                                UserCenterActivity.UserCenterActivity_2.finish();
+                                // on that screen having set userCenterActivity.
+                                UserCenterActivity.userCenterActivity.finish();
                                 refreshAlter.setRefreshing(false);
                                 break;
                             default:    //其他状态同样停止刷新并提示

@@ -75,13 +75,13 @@ public class RegisterFActivity extends BaseActivity {
      * Static handle set in onCreate so other screens can finish this one. It keeps the last
      * created instance.
      */
-    public static Activity RegisterFActivity_2;
+    public static Activity registerFActivity;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         x.view().inject(this);
-        RegisterFActivity_2 = this;
+        registerFActivity = this;
         YA_Application.getInstance().addActivity(this);     //将当前Activity登记到Application
 
         // TYPE_CLASS_PHONE brings up the phone keypad, while reName keeps the input type from the

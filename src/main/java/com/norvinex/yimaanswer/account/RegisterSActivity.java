@@ -64,7 +64,7 @@ public class RegisterSActivity extends BaseActivity {
     private TimeCount time;//计时器
 
 
-    public static Activity RegisterSActivity_2;
+    public static Activity registerSActivity;
     Intent intent = new Intent();//意图
 
     @Override
@@ -72,7 +72,7 @@ public class RegisterSActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         x.view().inject(this);
 
-        RegisterSActivity_2 = this;
+        registerSActivity = this;
         YA_Application.getInstance().addActivity(this);
 
         refresh.setColorSchemeResources(R.color.titleblue);
@@ -210,8 +210,8 @@ public class RegisterSActivity extends BaseActivity {
                                             startActivity(intent);
 
                                             //销毁三个界面 登录 注册一 注册二
-                                            EntryActivity.EntryActivity_2.finish();
-                                            RegisterFActivity.RegisterFActivity_2.finish();
+                                            EntryActivity.entryActivity.finish();
+                                            RegisterFActivity.registerFActivity.finish();
                                             RegisterSActivity.this.finish();
                                             overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
 
@@ -359,8 +359,8 @@ public class RegisterSActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         time.cancel();//离开页面时停止倒计时
-        if (RegisterSActivity_2 == this) {
-            RegisterSActivity_2 = null;
+        if (registerSActivity == this) {
+            registerSActivity = null;
         }
     }
 }

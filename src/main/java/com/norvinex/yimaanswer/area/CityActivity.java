@@ -39,13 +39,13 @@ public class CityActivity extends BaseActivity {
 
     ArrayList<String> array;
 
-    public static Activity CityActivity_2;
+    public static Activity cityActivity;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         x.view().inject(this);
-        CityActivity_2 = this;
+        cityActivity = this;
         YA_Application.getInstance().addActivity(this);
 
         getCity(getIntent().getStringExtra("areaid"));
@@ -115,8 +115,8 @@ public class CityActivity extends BaseActivity {
                 LogUtil.i(array.get(position) + list.get(position).getName());
                 Constants.areaid = array.get(position);
                 Constants.areanameC = list.get(position).getName();
-                ProvinceActivity.ProvinceActivity_2.finish();
-                CityActivity.CityActivity_2.finish();
+                ProvinceActivity.provinceActivity.finish();
+                CityActivity.cityActivity.finish();
                 overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
             }
 
@@ -149,8 +149,8 @@ public class CityActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (CityActivity_2 == this) {
-            CityActivity_2 = null;
+        if (cityActivity == this) {
+            cityActivity = null;
         }
     }
 }

@@ -39,7 +39,7 @@ public class ProvinceActivity extends BaseActivity {
     private ListView listView;
     Intent intent = new Intent();
 
-    public static Activity ProvinceActivity_2;
+    public static Activity provinceActivity;
 
     ArrayList<String> array;
 
@@ -47,7 +47,7 @@ public class ProvinceActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         x.view().inject(this);
-        ProvinceActivity_2 = this;
+        provinceActivity = this;
         YA_Application.getInstance().addActivity(this);
 
         getProvince();
@@ -149,8 +149,8 @@ public class ProvinceActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (ProvinceActivity_2 == this) {
-            ProvinceActivity_2 = null;
+        if (provinceActivity == this) {
+            provinceActivity = null;
         }
     }
 

@@ -53,7 +53,7 @@ public class MyPointsActivity extends BaseActivity {
     @ViewInject(R.id.refreshMP)
     private SwipeRefreshLayout refreshMP;
 
-    public static Activity MyPointsActivity_2;
+    public static Activity myPointsActivity;
 
     @ViewInject(R.id.recyclerViewInMP)
     private RecyclerView recyclerView;
@@ -67,7 +67,7 @@ public class MyPointsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         x.view().inject(this);
-        MyPointsActivity_2 = this;
+        myPointsActivity = this;
         YA_Application.getInstance().addActivity(this);
 
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));

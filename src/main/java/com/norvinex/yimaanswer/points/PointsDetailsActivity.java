@@ -52,14 +52,14 @@ public class PointsDetailsActivity extends BaseActivity {
 	/**
 	 * Holds the most recently created instance of this screen until it is destroyed.
 	 */
-	public static Activity PointsDetailsActivity_2;
+	public static Activity pointsDetailsActivity;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The @ViewInject fields stay null until this call, so it must run before any view is
 		// used.
 		x.view().inject(this);
-		PointsDetailsActivity_2 = this;
+		pointsDetailsActivity = this;
 		YA_Application.getInstance().addActivity(this);
 		// 创建布局管理器
 		mLayoutManager = new LinearLayoutManager(this);
@@ -339,8 +339,8 @@ public class PointsDetailsActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (PointsDetailsActivity_2 == this) {
-			PointsDetailsActivity_2 = null;
+		if (pointsDetailsActivity == this) {
+			pointsDetailsActivity = null;
 		}
 	}
 

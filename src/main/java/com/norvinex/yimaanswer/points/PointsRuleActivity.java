@@ -18,13 +18,13 @@ import org.xutils.x;
  */
 @ContentView(R.layout.layout_pointsrule)
 public class PointsRuleActivity extends BaseActivity {
-    public static Activity PointsRuleActivity_2;
+    public static Activity pointsRuleActivity;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         x.view().inject(this);
-        PointsRuleActivity_2 = this;
+        pointsRuleActivity = this;
         YA_Application.getInstance().addActivity(this);
     }
 

@@ -64,7 +64,7 @@ public class MyQuestionsActivity extends BaseActivity {
 	@ViewInject(R.id.txtMessage1)
 	private TextView txt1;
 	private String questions;
-	public static Activity MyQuestionsActivity_2;
+	public static Activity myQuestionsActivity;
 	//分页的时候用
 	private int pageno = 1;
 	private int pagesize = 20;
@@ -78,7 +78,7 @@ public class MyQuestionsActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		x.view().inject(this);
-		MyQuestionsActivity_2 = this;
+		myQuestionsActivity = this;
 		YA_Application.getInstance().addActivity(this);
 		//recyclerview
 		mLayoutManager = new LinearLayoutManager(this);
@@ -504,8 +504,8 @@ public class MyQuestionsActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (MyQuestionsActivity_2 == this) {
-			MyQuestionsActivity_2 = null;
+		if (myQuestionsActivity == this) {
+			myQuestionsActivity = null;
 		}
 	}
 }

@@ -42,7 +42,7 @@ import org.xutils.x;
 
 @ContentView(R.layout.layout_questionsanswer)
 public class QuestionsAnswerActivity extends BaseActivity {
-    public static Activity QuestionsAnswerActivity_2;
+    public static Activity questionsAnswerActivity;
     @ViewInject(R.id.backinqa)
     private RelativeLayout back;
     @ViewInject(R.id.refreshInQA)
@@ -76,7 +76,7 @@ public class QuestionsAnswerActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         x.view().inject(this);
-        QuestionsAnswerActivity_2 = this;
+        questionsAnswerActivity = this;
         YA_Application.getInstance().addActivity(this);
 
         if (getIntent().getStringExtra("from").equals("myquestions")) {

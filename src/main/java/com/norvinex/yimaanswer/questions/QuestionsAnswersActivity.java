@@ -29,7 +29,7 @@ import org.xutils.x;
 
 @ContentView(R.layout.layout_questionsanswer2)
 public class QuestionsAnswersActivity extends BaseActivity {
-    public static Activity QuestionsAnswersActivity;
+    public static Activity questionsAnswersActivity;
     @ViewInject(R.id.recyclerViewInQA2)
     private RecyclerView recyclerView;
     @ViewInject(R.id.cancel)
@@ -42,7 +42,7 @@ public class QuestionsAnswersActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         x.view().inject(this);
-        QuestionsAnswersActivity = this;
+        questionsAnswersActivity = this;
         YA_Application.getInstance().addActivity(this);
 
         mLayoutManager = new LinearLayoutManager(this);
@@ -84,8 +84,8 @@ public class QuestionsAnswersActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (QuestionsAnswersActivity == this) {
-            QuestionsAnswersActivity = null;
+        if (questionsAnswersActivity == this) {
+            questionsAnswersActivity = null;
         }
     }
 }

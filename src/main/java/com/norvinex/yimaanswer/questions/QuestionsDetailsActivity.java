@@ -67,7 +67,7 @@ public class QuestionsDetailsActivity extends BaseActivity {
     private LinearLayoutManager mLayoutManager;
     private List<SimilarQuestionsBean> list;
 
-    public static Activity QuestionsDetailsActivity_2;
+    public static Activity questionsDetailsActivity;
     final ArrayList<String> array = new ArrayList<String>();
 
     Intent intent = new Intent();
@@ -84,7 +84,7 @@ public class QuestionsDetailsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         x.view().inject(this);
-        QuestionsDetailsActivity_2 = this;
+        questionsDetailsActivity = this;
         YA_Application.getInstance().addActivity(this);
         //recyclerView相关
         mLayoutManager = new LinearLayoutManager(this);
@@ -533,8 +533,8 @@ public class QuestionsDetailsActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (QuestionsDetailsActivity_2 == this) {
-            QuestionsDetailsActivity_2 = null;
+        if (questionsDetailsActivity == this) {
+            questionsDetailsActivity = null;
         }
     }
 }

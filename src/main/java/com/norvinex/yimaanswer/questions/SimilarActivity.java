@@ -45,7 +45,7 @@ import org.xutils.x;
 
 @ContentView(R.layout.layout_questionsimilar)
 public class SimilarActivity extends BaseActivity {
-    public static Activity SimilarActivity_2;
+    public static Activity similarActivity;
     @ViewInject(R.id.similarBack)
     private RelativeLayout back;
     @ViewInject(R.id.recyclerViewInSimilar)
@@ -66,7 +66,7 @@ public class SimilarActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         x.view().inject(this);
-        SimilarActivity_2 = this;
+        similarActivity = this;
 
         YA_Application.getInstance().addActivity(this);
         mLayoutManager = new LinearLayoutManager(this);//LayoutManager
@@ -337,8 +337,8 @@ public class SimilarActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (SimilarActivity_2 == this) {
-            SimilarActivity_2 = null;
+        if (similarActivity == this) {
+            similarActivity = null;
         }
     }
 

@@ -51,7 +51,7 @@ public class RecommendActivity extends BaseActivity {
     private static final int MAX_COUNT = 30; // 字数限制
 
 
-    public static Activity RecommendActivity_2;
+    public static Activity recommendActivity;
 
     Intent intent=new Intent();
 
@@ -60,7 +60,7 @@ public class RecommendActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         x.view().inject(this);
-        RecommendActivity_2=this;
+        recommendActivity=this;
         YA_Application.getInstance().addActivity(this);
 
         SpannableString ssN = new SpannableString(getResources().getString(R.string.message18));
@@ -227,8 +227,8 @@ public class RecommendActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (RecommendActivity_2 == this) {
-            RecommendActivity_2 = null;
+        if (recommendActivity == this) {
+            recommendActivity = null;
         }
     }
 

@@ -66,7 +66,7 @@ public class RecommendSecondActivity extends BaseActivity {
 
     Intent intent = new Intent();
 
-    public static Activity RecommendSecondActivity_2;
+    public static Activity recommendSecondActivity;
 
     private String question; // 点击的问题
 
@@ -77,7 +77,7 @@ public class RecommendSecondActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         x.view().inject(this);
-        RecommendSecondActivity_2 = this;
+        recommendSecondActivity = this;
         YA_Application.getInstance().addActivity(this);
 
         mLayoutManager = new LinearLayoutManager(this);
@@ -243,8 +243,8 @@ public class RecommendSecondActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (RecommendSecondActivity_2 == this) {
-            RecommendSecondActivity_2 = null;
+        if (recommendSecondActivity == this) {
+            recommendSecondActivity = null;
         }
     }
 

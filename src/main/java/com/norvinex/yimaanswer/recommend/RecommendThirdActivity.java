@@ -89,7 +89,7 @@ public class RecommendThirdActivity extends BaseActivity {
     private static final int MAX_COUNT5=80;
 	
 	//页面Activity
-	public static  Activity RecommendThirdActivity_2;
+	public static  Activity recommendThirdActivity;
 	
 	/**
 	 * Never read in this class.
@@ -105,7 +105,7 @@ public class RecommendThirdActivity extends BaseActivity {
 		x.view().inject(this);
 		
 		//初始化ACTIVITY
-		RecommendThirdActivity_2 = this;
+		recommendThirdActivity = this;
 		//ACTIVITY销毁管理
 		YA_Application.getInstance().addActivity(this);
 		
@@ -249,7 +249,7 @@ public class RecommendThirdActivity extends BaseActivity {
 									// first recommend page on top; "Back" below also closes
 									// RecommendActivity. Both go through the static instance
 									// fields those activities publish.
-									RecommendSecondActivity.RecommendSecondActivity_2.finish();
+									RecommendSecondActivity.recommendSecondActivity.finish();
 									RecommendThirdActivity.this.finish();
 									overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
 								}
@@ -257,8 +257,8 @@ public class RecommendThirdActivity extends BaseActivity {
 								
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									RecommendActivity.RecommendActivity_2.finish();
-									RecommendSecondActivity.RecommendSecondActivity_2.finish();
+									RecommendActivity.recommendActivity.finish();
+									RecommendSecondActivity.recommendSecondActivity.finish();
 									RecommendThirdActivity.this.finish();
 									overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
 								}
@@ -351,7 +351,7 @@ public class RecommendThirdActivity extends BaseActivity {
 								
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									RecommendSecondActivity.RecommendSecondActivity_2.finish();
+									RecommendSecondActivity.recommendSecondActivity.finish();
 									RecommendThirdActivity.this.finish();
 									overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
 								}
@@ -359,8 +359,8 @@ public class RecommendThirdActivity extends BaseActivity {
 								
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									RecommendActivity.RecommendActivity_2.finish();
-									RecommendSecondActivity.RecommendSecondActivity_2.finish();
+									RecommendActivity.recommendActivity.finish();
+									RecommendSecondActivity.recommendSecondActivity.finish();
 									RecommendThirdActivity.this.finish();
 									overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
 								}
@@ -704,8 +704,8 @@ public class RecommendThirdActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (RecommendThirdActivity_2 == this) {
-			RecommendThirdActivity_2 = null;
+		if (recommendThirdActivity == this) {
+			recommendThirdActivity = null;
 		}
 	}
 }
