@@ -253,7 +253,7 @@ public class HomeActivity extends BaseActivity {
                     @Override
                     public void onSuccess(String result) {
                         LogUtil.i(result);
-                        API_ResultBean bean = (API_ResultBean) JsonUtils.jsonToBean(result, API_ResultBean.class);
+                        API_ResultBean bean = JsonUtils.jsonToBean(result, API_ResultBean.class);
                         int status = bean.getStatus();
                         String msg = bean.getMsg();
                         boolean isexist = bean.is_exist();
@@ -407,7 +407,7 @@ public class HomeActivity extends BaseActivity {
             @Override
             public void onSuccess(String result) {
                 LogUtil.i("---来自于Home---" + result);
-                API_ResultBean login = (API_ResultBean) JsonUtils.jsonToBean(result, API_ResultBean.class);
+                API_ResultBean login = JsonUtils.jsonToBean(result, API_ResultBean.class);
                 int status = login.getStatus();
                 switch (status) {
                     case 1001:

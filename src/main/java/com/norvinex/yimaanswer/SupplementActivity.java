@@ -119,7 +119,7 @@ public class SupplementActivity extends BaseActivity {
                 @Override
                 public void onSuccess(String result) {
                     LogUtil.i(result);
-                    API_ResultBean bean = (API_ResultBean) JsonUtils.jsonToBean(result, API_ResultBean.class);
+                    API_ResultBean bean = JsonUtils.jsonToBean(result, API_ResultBean.class);
                     int status = bean.getStatus();
                     String msg = bean.getMsg();
                     int id = bean.getId();

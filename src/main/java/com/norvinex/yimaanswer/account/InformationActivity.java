@@ -193,7 +193,7 @@ public class InformationActivity extends BaseActivity {
                         @Override
                         public void onSuccess(String result) {
                             LogUtil.i("---来自于Information---" + result);
-                            API_ResultBean bean = (API_ResultBean) JsonUtils.jsonToBean(result, API_ResultBean.class);
+                            API_ResultBean bean = JsonUtils.jsonToBean(result, API_ResultBean.class);
                             int status = bean.getStatus();
                             String msg = bean.getMsg();
                             switch (status) {

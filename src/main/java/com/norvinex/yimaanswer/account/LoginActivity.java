@@ -159,7 +159,7 @@ public class LoginActivity extends BaseActivity {
                                 break;
                             }
                         }
-                        API_ResultBean bean = (API_ResultBean) JsonUtils.jsonToBean(result, API_ResultBean.class);
+                        API_ResultBean bean = JsonUtils.jsonToBean(result, API_ResultBean.class);
                         int status = bean.getStatus();
                         String msg = bean.getMsg();
                         switch (status) {

@@ -159,7 +159,7 @@ public class PwdFAlterActivity extends BaseActivity {
 					LogUtil.i(result);
 					// status picks the branch. 0 means the password was changed; for 1001 to 1004
 					// the server's msg is shown as is.
-					API_ResultBean API_ResultBean = (API_ResultBean) JsonUtils.jsonToBean(result,API_ResultBean.class);
+					API_ResultBean API_ResultBean = JsonUtils.jsonToBean(result,API_ResultBean.class);
 					final int status = API_ResultBean.getStatus();
 					final String msg = API_ResultBean.getMsg();
 					

@@ -165,7 +165,7 @@ public class PwdFrogetActivity extends BaseActivity {
 				public void onSuccess(String result) {
 					LogUtil.i(result);
 
-					API_ResultBean API_ResultBean = (API_ResultBean) JsonUtils.jsonToBean(result,API_ResultBean.class);
+					API_ResultBean API_ResultBean = JsonUtils.jsonToBean(result,API_ResultBean.class);
 					final int status = API_ResultBean.getStatus();
 					final String msg = API_ResultBean.getMsg();
 					

@@ -142,7 +142,7 @@ public class RegisterSActivity extends BaseActivity {
         x.http().post(paramsRS, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                API_ResultBean bean = (API_ResultBean) JsonUtils.jsonToBean(result, API_ResultBean.class);
+                API_ResultBean bean = JsonUtils.jsonToBean(result, API_ResultBean.class);
                 int status = bean.getStatus();
                 String msg = bean.getMsg();
                 switch (status) {
@@ -161,7 +161,7 @@ public class RegisterSActivity extends BaseActivity {
                             @Override
                             public void onSuccess(String result) {
                                 LogUtil.i("---来自于Register---" + result);
-                                API_ResultBean bean = (API_ResultBean) JsonUtils.jsonToBean(result, API_ResultBean.class);
+                                API_ResultBean bean = JsonUtils.jsonToBean(result, API_ResultBean.class);
                                 int status = bean.getStatus();
                                 String msg = bean.getMsg();
 

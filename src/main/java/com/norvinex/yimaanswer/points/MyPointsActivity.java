@@ -205,7 +205,7 @@ public class MyPointsActivity extends BaseActivity {
                     public void onSuccess(String result) {
                         LogUtil.i(result);
                         PayReq req = new PayReq();
-                        API_ResultBean api_resultBean = (API_ResultBean) JsonUtils.jsonToBean(result, API_ResultBean.class);
+                        API_ResultBean api_resultBean = JsonUtils.jsonToBean(result, API_ResultBean.class);
                         int status = api_resultBean.getStatus();
                         String msg = api_resultBean.getMsg();
                         switch (status) {

@@ -217,7 +217,7 @@ public class PointsDetailsActivity extends BaseActivity {
 				public void onSuccess(String result) {
 					LogUtil.i(result);
 
-					API_ResultBean bean = (API_ResultBean) JsonUtils
+					API_ResultBean bean = JsonUtils
 							.jsonToBean(result, API_ResultBean.class);
 					int status = bean.getStatus();
 					String msg = bean.getMsg();

@@ -173,7 +173,7 @@ public class MyQuestionsActivity extends BaseActivity {
 				public void onSuccess(String result) {
 					LogUtil.i(result);
 
-					API_ResultBean bean = (API_ResultBean) JsonUtils.jsonToBean(result, API_ResultBean.class);
+					API_ResultBean bean = JsonUtils.jsonToBean(result, API_ResultBean.class);
 					int status = bean.getStatus();
 					String msg = bean.getMsg();
 					//保存总得页数

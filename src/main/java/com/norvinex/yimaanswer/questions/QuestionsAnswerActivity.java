@@ -131,7 +131,7 @@ public class QuestionsAnswerActivity extends BaseActivity {
                 @Override
                 public void onSuccess(String result) {
                     LogUtil.i(result);
-                    bean = (API_ResultBean) JsonUtils.jsonToBean(result, API_ResultBean.class);
+                    bean = JsonUtils.jsonToBean(result, API_ResultBean.class);
                     int status = bean.getStatus();
                     String msg = bean.getMsg();
                     list = new ArrayList<AnswerBean>();
@@ -159,7 +159,7 @@ public class QuestionsAnswerActivity extends BaseActivity {
                                     adapter = new AnswerAdapter(list);
                                     recyclerView.setAdapter(adapter);
                                     adapter.notifyDataSetChanged();
-                                    map.put(jsonObject2.getString("a_real_id"), ((JSONObject) jsonArray.get(i)).getJSONArray("answerers"));
+                                    map.put(jsonObject2.getString("a_real_id"), jsonObject2.getJSONArray("answerers"));
 
                                     adapter.setOnItemClickLitener(new AnswerAdapter.OnItemClickLitener() {
                                         @Override
@@ -272,7 +272,7 @@ public class QuestionsAnswerActivity extends BaseActivity {
                         @Override
                         public void onSuccess(String result) {
                             LogUtil.i(result);
-                            bean = (API_ResultBean) JsonUtils.jsonToBean(result, API_ResultBean.class);
+                            bean = JsonUtils.jsonToBean(result, API_ResultBean.class);
                             int status = bean.getStatus();
                             String msg = bean.getMsg();
                             switch (status) {

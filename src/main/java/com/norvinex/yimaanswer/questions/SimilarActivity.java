@@ -129,7 +129,7 @@ public class SimilarActivity extends BaseActivity {
                 @Override
                 public void onSuccess(String result) {
                     LogUtil.i(result);
-                    final API_ResultBean bean = (API_ResultBean) JsonUtils.jsonToBean(result, API_ResultBean.class);
+                    final API_ResultBean bean = JsonUtils.jsonToBean(result, API_ResultBean.class);
                     int status = bean.getStatus();
                     String msg = bean.getMsg();
                     switch (status) {

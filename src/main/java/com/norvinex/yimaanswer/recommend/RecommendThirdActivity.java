@@ -229,7 +229,7 @@ public class RecommendThirdActivity extends BaseActivity {
 						LogUtil.i(response);
 						// Status 0 is success; any other status (1001 to 1004 and the rest) shows the
 						// server's own msg text.
-						API_ResultBean result=(API_ResultBean) JsonUtils.jsonToBean(response, API_ResultBean.class);
+						API_ResultBean result=JsonUtils.jsonToBean(response, API_ResultBean.class);
 						int status=result.getStatus();
 						String msg=result.getMsg();
 						switch(status){
@@ -334,7 +334,7 @@ public class RecommendThirdActivity extends BaseActivity {
 					@Override
 					public void onSuccess(String response) {
 						LogUtil.i(response);
-						API_ResultBean result=(API_ResultBean) JsonUtils.jsonToBean(response, API_ResultBean.class);
+						API_ResultBean result=JsonUtils.jsonToBean(response, API_ResultBean.class);
 						int status=result.getStatus();
 						String msg=result.getMsg();
 						switch(status){
