@@ -58,7 +58,7 @@ public class AboutusActivity extends BaseActivity {
         logo.setImageResource(R.drawable.logo_blue);
 
         versionCode.setText(R.string.version);
-        yearsTxt.setText("Copyright©2000-" + String.valueOf(calendar.get(calendar.YEAR)));
+        yearsTxt.setText("Copyright©2000-" + calendar.get(Calendar.YEAR));
         refreshAbout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

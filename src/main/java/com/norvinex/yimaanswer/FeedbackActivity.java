@@ -109,7 +109,7 @@ public class FeedbackActivity extends BaseActivity {
             paramsFeedback.addHeader("WH", YA_Application.getInstance().getWH());
             paramsFeedback.addHeader("Cookie", "PHPSESSID=" + CookieInsert.SESSIONID);
             paramsFeedback.addBodyParameter("content", edtFb.getText().toString());
-            paramsFeedback.addBodyParameter("version", String.valueOf("1.0.0"));
+            paramsFeedback.addBodyParameter("version", "1.0.0");
             paramsFeedback.addBodyParameter("contact", edtPE.getText().toString());
             x.http().post(paramsFeedback, new Callback.CommonCallback<String>() {
                 @Override
@@ -212,7 +212,7 @@ public class FeedbackActivity extends BaseActivity {
     };
 
     private void setRightCount() {
-        countInFB.setText(String.valueOf(String.valueOf(getInputCount()) + "/" + MAX_COUNT));
+        countInFB.setText(String.valueOf(getInputCount()) + "/" + MAX_COUNT);
     }
 
     @Override

@@ -392,7 +392,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void setRightCount() {
-        numberC.setText(String.valueOf(String.valueOf(getInputCount()) + "/30"));
+        numberC.setText(String.valueOf(getInputCount()) + "/" + MAX_COUNT);
     }
 
 

@@ -99,14 +99,12 @@ public class StartActivity extends BaseActivity {
     public static int getWidth(Activity mcontext) {
         DisplayMetrics dm=new DisplayMetrics();
         mcontext.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int screenW = dm.widthPixels;
-        return screenW;
+        return dm.widthPixels;
     }
 
     public static int getHeight(Activity mcontext) {
         DisplayMetrics dm=new DisplayMetrics();
         mcontext.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int screenH = dm.heightPixels;
-        return screenH;
+        return dm.heightPixels;
     }
 }

@@ -226,7 +226,7 @@ public class SupplementActivity extends BaseActivity {
     }
 
     private void setRightCount() {
-        countsup.setText(String.valueOf(String.valueOf(getInputCount())+"/"+80));
+        countsup.setText(String.valueOf(getInputCount())+"/"+MAX_COUNT);
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event){

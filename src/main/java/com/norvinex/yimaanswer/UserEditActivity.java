@@ -229,14 +229,12 @@ public class UserEditActivity extends BaseActivity {
 				StringBuilder sb = new StringBuilder(getIntent().getStringExtra(
 						"born"));
 				sb.insert(4, "-");
-				sb.toString();
 				born.setText(sb);
 				bornName = getIntent().getStringExtra("born");
 			}
 		} else {
 			StringBuilder sb = new StringBuilder(bornName);
 			sb.insert(4, "-");
-			sb.toString();
 			born.setText(sb);
 		}
 
@@ -380,14 +378,14 @@ public class UserEditActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 0:
+			case TAKE_PICTURE:
 				startPhotoZoom(tempUri);
 				break;
-			case 1:
+			case CHOOSE_PICTURE:
 				// 在选择图片的回调里，为tempUri赋值，既用来自相机，也用来自选择的图片Uri
 				startPhotoZoom(data.getData());
 				break;
-			case 2:
+			case CROP_SMALL_PICTURE:
 				if (data != null) {
 					setImageToView(data);
 				}

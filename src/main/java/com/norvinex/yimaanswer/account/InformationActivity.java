@@ -213,7 +213,7 @@ public class InformationActivity extends BaseActivity {
                                     UserInfoBean infoBean = new UserInfoBean();
                                     try {
                                         infoBean.setId(new JSONObject(result).getJSONObject("user").getLong("id"));
-                                        final SharedPreferences USERDATA = getSharedPreferences("YA_USERINFO", 0);
+                                        final SharedPreferences USERDATA = getSharedPreferences("YA_USERINFO", MODE_PRIVATE);
                                         SharedPreferences.Editor editor = USERDATA.edit();
                                         editor.putLong("userid", infoBean.getId());
                                         editor.putString("account", phone.getText().toString());

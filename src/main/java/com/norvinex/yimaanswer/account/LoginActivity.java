@@ -110,7 +110,7 @@ public class LoginActivity extends BaseActivity {
         ssF.setSpan(assF, 0, ssF.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         pwd.setHint(new SpannableString(ssF));
 
-        SharedPreferences USERDATA = getSharedPreferences("YA_USERINFO", 0);
+        SharedPreferences USERDATA = getSharedPreferences("YA_USERINFO", MODE_PRIVATE);
 
         acc.setText(USERDATA.getString("account", ""));
         acc.setSelection(acc.length());
@@ -170,7 +170,7 @@ public class LoginActivity extends BaseActivity {
                                 UserInfoBean infoBean = new UserInfoBean();
                                 try {
                                     infoBean.setId(new JSONObject(result).getJSONObject("user").getLong("id"));
-                                    final SharedPreferences USERDATA = getSharedPreferences("YA_USERINFO", 0);
+                                    final SharedPreferences USERDATA = getSharedPreferences("YA_USERINFO", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = USERDATA.edit();
                                     editor.putLong("userid", infoBean.getId());
                                     editor.putString("account", acc.getText().toString());

@@ -26,8 +26,7 @@ public class Answer2Adapter extends RecyclerView.Adapter<Answer2Adapter.ViewHold
     @Override
     public Answer2Adapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.theitem_answer2, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

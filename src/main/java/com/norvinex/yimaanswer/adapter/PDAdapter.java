@@ -38,8 +38,7 @@ public class PDAdapter extends RecyclerView.Adapter<PDAdapter.ViewHolder> {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.theitem_pointsdetails, parent, false);
-        ViewHolder viewHolder = new ViewHolder(v);
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     //绑定数据
@@ -53,10 +52,10 @@ public class PDAdapter extends RecyclerView.Adapter<PDAdapter.ViewHolder> {
             holder.score.setText(String.valueOf(list.get(position).getScore()));
         } else if (list.get(position).getType() == 1) {//绿色
             holder.score.setTextColor(Color.rgb(33, 171, 50));
-            holder.score.setText(String.valueOf("+" + list.get(position).getScore()));
+            holder.score.setText("+" + list.get(position).getScore());
         } else if (list.get(position).getType() == 2) {//绿色
             holder.score.setTextColor(Color.rgb(33, 171, 50));
-            holder.score.setText(String.valueOf("+" + list.get(position).getScore()));
+            holder.score.setText("+" + list.get(position).getScore());
         } else if (list.get(position).getType() == 3) {//橙色
             holder.score.setTextColor(Color.rgb(241, 147, 0));
             holder.score.setText(String.valueOf(list.get(position).getScore()));

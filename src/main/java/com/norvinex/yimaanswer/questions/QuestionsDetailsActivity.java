@@ -225,7 +225,7 @@ public class QuestionsDetailsActivity extends BaseActivity {
         paramsPointsInQD.addHeader("MSI", YA_Application.getInstance().getIMEI());
         paramsPointsInQD.addHeader("WH", YA_Application.getInstance().getWH());
         paramsPointsInQD.addHeader("Cookie", "PHPSESSID=" + CookieInsert.SESSIONID);
-        paramsPointsInQD.addBodyParameter("uid", String.valueOf(getSharedPreferences("YA_USERINFO", 0).getLong("userid", 0)));
+        paramsPointsInQD.addBodyParameter("uid", String.valueOf(getSharedPreferences("YA_USERINFO", MODE_PRIVATE).getLong("userid", 0)));
 
         x.http().get(paramsPointsInQD, new Callback.CacheCallback<String>() {
             @Override
@@ -349,7 +349,7 @@ public class QuestionsDetailsActivity extends BaseActivity {
                                     array.add(jsonObject.getString("id"));
                                     list.add(new SimilarQuestionsBean(
                                             jsonObject.getInt("q_type"),
-                                            String.valueOf(i + 1 + " . "),
+                                            i + 1 + " . ",
                                             jsonObject.getString("question"),
                                             jsonObject.getString("supplement"),
                                             jsonObject.getString("pubtime"),
@@ -434,7 +434,7 @@ public class QuestionsDetailsActivity extends BaseActivity {
             paramsSPInQD.addHeader("MSI", YA_Application.getInstance().getIMEI());
             paramsSPInQD.addHeader("WH", YA_Application.getInstance().getWH());
             paramsSPInQD.addHeader("Cookie", "PHPSESSID=" + CookieInsert.SESSIONID);
-            paramsSPInQD.addBodyParameter("uid", String.valueOf(getSharedPreferences("YA_USERINFO", 0).getLong("userid", 0)));
+            paramsSPInQD.addBodyParameter("uid", String.valueOf(getSharedPreferences("YA_USERINFO", MODE_PRIVATE).getLong("userid", 0)));
             x.http().get(paramsSPInQD, new Callback.CacheCallback<String>() {
                 @Override
                 public void onSuccess(String result) {

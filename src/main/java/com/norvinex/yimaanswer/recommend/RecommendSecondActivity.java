@@ -154,7 +154,7 @@ public class RecommendSecondActivity extends BaseActivity {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     jsonObject = (JSONObject) jsonArray.get(i);
                                     array.add(jsonObject.getString("id"));
-                                    list.add(new SimilarQuestionsBean(jsonObject.getInt("q_type"), String.valueOf((i + 1) + " . "),
+                                    list.add(new SimilarQuestionsBean(jsonObject.getInt("q_type"), (i + 1) + " . ",
                                             jsonObject.getString("question"), jsonObject .getString("supplement"),
                                             jsonObject.getString("pubtime"),
                                             jsonObject.getBoolean("already_answered")));

@@ -461,7 +461,7 @@ public class RecommendThirdActivity extends BaseActivity {
     //改变字符长度显示
     private void setRightCount1() {
     	// Shows "current/max", for example "3/7".
-    	count1.setText(String.valueOf(getInputCount1()+"/"+MAX_COUNT1));
+    	count1.setText(getInputCount1()+"/"+MAX_COUNT1);
     }
     
     //2.输入框变化监听
@@ -517,7 +517,7 @@ public class RecommendThirdActivity extends BaseActivity {
 
     //改变字符长度显示
     private void setRightCount2() {
-    	count2.setText(String.valueOf(getInputCount2()+"/"+MAX_COUNT2));
+    	count2.setText(getInputCount2()+"/"+MAX_COUNT2);
     }
     
     //3.输入框变化监听
@@ -573,7 +573,7 @@ public class RecommendThirdActivity extends BaseActivity {
 
     //改变字符长度显示
     private void setRightCount3() {
-    	count3.setText(String.valueOf(getInputCount3()+"/"+MAX_COUNT3));
+    	count3.setText(getInputCount3()+"/"+MAX_COUNT3);
     }
     
     //4.输入框变化监听
@@ -629,7 +629,7 @@ public class RecommendThirdActivity extends BaseActivity {
 
     //改变字符长度显示
     private void setRightCount4() {
-    	count4.setText(String.valueOf(getInputCount4()+"/"+MAX_COUNT4));
+    	count4.setText(getInputCount4()+"/"+MAX_COUNT4);
     }
     
     //5.输入框变化监听
@@ -685,7 +685,7 @@ public class RecommendThirdActivity extends BaseActivity {
 
     //改变字符长度显示
     private void setRightCount5() {
-    	count5.setText(String.valueOf(getInputCount5()+"/"+MAX_COUNT5));
+    	count5.setText(getInputCount5()+"/"+MAX_COUNT5);
     }
     
  // 响应点击返回键事件
