@@ -80,12 +80,12 @@ public class EntryActivity extends BaseActivity {
         refreshEntry.setRefreshing(true);
         super.onResume();
         SharedPreferences sp = getSharedPreferences("YA_USERINFO", MODE_PRIVATE);
-        String getCode = sp.getString("code", "");
-        if (getCode.isEmpty()) {
+        String code = sp.getString("code", "");
+        if (code.isEmpty()) {
             refreshEntry.setRefreshing(false);
         } else {
             //微信授权
-            final String path = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WX_APP_ID&secret=YOUR_WX_APP_SECRET&code=" + getCode + "&grant_type=authorization_code";
+            final String path = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WX_APP_ID&secret=YOUR_WX_APP_SECRET&code=" + code + "&grant_type=authorization_code";
             RequestParams params = new RequestParams(path);
             x.http().get(params, new Callback.CommonCallback<String>() {
                 @Override

@@ -91,7 +91,7 @@ public class SupplementActivity extends BaseActivity {
     }
 
     @Event(R.id.supCommit)
-    private void supCommitCilck(View view){
+    private void supCommitClick(View view){
         String question = getIntent().getStringExtra("question");
         String supplement = edtSup.getText().toString();
 

@@ -216,7 +216,7 @@ public class UserCenterActivity extends BaseActivity {
     }
 
     @Event(R.id.alterTxt)//修改密码
-    private void alertClick(View view)
+    private void alterClick(View view)
     {
         intent.setClass(getApplicationContext(), PwdUserAlterActivity.class);
         startActivity(intent);

@@ -159,9 +159,9 @@ public class PwdFAlterActivity extends BaseActivity {
 					LogUtil.i(result);
 					// status picks the branch. 0 means the password was changed; for 1001 to 1004
 					// the server's msg is shown as is.
-					API_ResultBean API_ResultBean = JsonUtils.jsonToBean(result,API_ResultBean.class);
-					final int status = API_ResultBean.getStatus();
-					final String msg = API_ResultBean.getMsg();
+					API_ResultBean bean = JsonUtils.jsonToBean(result,API_ResultBean.class);
+					final int status = bean.getStatus();
+					final String msg = bean.getMsg();
 					
 					switch (status) {
 					case 0: //成功修改密码
@@ -174,13 +174,13 @@ public class PwdFAlterActivity extends BaseActivity {
 						sendBroadcast(intent);
 						
 						// 清除已保存的密码和用户id
-						SharedPreferences sp1 = getSharedPreferences("YA_USERINFO", MODE_PRIVATE);
-						SharedPreferences.Editor editor1 = sp1.edit();
-						editor1.putString("password", "");
-						editor1.remove("userid");
+						SharedPreferences sp = getSharedPreferences("YA_USERINFO", MODE_PRIVATE);
+						SharedPreferences.Editor editor = sp.edit();
+						editor.putString("password", "");
+						editor.remove("userid");
 						// commit writes synchronously, so the blanked password and removed userid are
 						// stored before the screens close.
-						editor1.commit();
+						editor.commit();
 						finish();
 						// 结束找回密码页面
 						PwdFrogetActivity.pwdFrogetActivity.finish();

@@ -165,9 +165,9 @@ public class PwdFrogetActivity extends BaseActivity {
 				public void onSuccess(String result) {
 					LogUtil.i(result);
 
-					API_ResultBean API_ResultBean = JsonUtils.jsonToBean(result,API_ResultBean.class);
-					final int status = API_ResultBean.getStatus();
-					final String msg = API_ResultBean.getMsg();
+					API_ResultBean bean = JsonUtils.jsonToBean(result,API_ResultBean.class);
+					final int status = bean.getStatus();
+					final String msg = bean.getMsg();
 					
 					switch (status) {
 					case 0: // 验证成功

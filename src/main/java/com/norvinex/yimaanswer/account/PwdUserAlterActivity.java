@@ -227,9 +227,9 @@ public class PwdUserAlterActivity extends BaseActivity {
                     @Override
                     public void onSuccess(String result) {
                         LogUtil.i(result);      //解析json过程
-                        API_ResultBean re3 = JsonUtils.jsonToBean(result,API_ResultBean.class);
-                        int status = re3.getStatus();
-                        String msg = re3.getMsg();
+                        API_ResultBean bean = JsonUtils.jsonToBean(result,API_ResultBean.class);
+                        int status = bean.getStatus();
+                        String msg = bean.getMsg();
                         switch (status){
                             // Codes 1001 to 1004 are all handled the same way: stop the spinner
                             // and show the server's message.
@@ -257,13 +257,13 @@ public class PwdUserAlterActivity extends BaseActivity {
                                 YA_Application.getInstance().setIslogin(false);
                                 intent.setAction("action.refreshThis");
                                 sendBroadcast(intent);
-                                SharedPreferences sp1 = getSharedPreferences("YA_USERINFO", MODE_PRIVATE);
-                                SharedPreferences.Editor editor1 = sp1.edit();
-                                editor1.putString("password","");
-                                editor1.remove("userid");
+                                SharedPreferences sp = getSharedPreferences("YA_USERINFO", MODE_PRIVATE);
+                                SharedPreferences.Editor editor = sp.edit();
+                                editor.putString("password","");
+                                editor.remove("userid");
                                 // commit writes synchronously, so the cleared values are stored
                                 // before the screens close.
-                                editor1.commit();
+                                editor.commit();
                                 finish();
                                 // This closes the user centre through its static handle and relies
                                 // on that screen having set userCenterActivity.

@@ -249,12 +249,12 @@ public class RegisterFActivity extends BaseActivity {
                     @Override
                     public void onSuccess(String result) {
                         //解析json过程
-                        API_ResultBean re1 = JsonUtils.jsonToBean(result,API_ResultBean.class);
-                        int status = re1.getStatus();
-                        String msg = re1.getMsg();
+                        API_ResultBean bean = JsonUtils.jsonToBean(result,API_ResultBean.class);
+                        int status = bean.getStatus();
+                        String msg = bean.getMsg();
                         // is_exist is read for every response but only consulted when the status
                         // is 0.
-                        boolean is_exist = re1.is_exist();
+                        boolean is_exist = bean.is_exist();
                         switch (status){
                             // Codes 1001 to 1004 just show the server's message, and the user
                             // stays on this screen.

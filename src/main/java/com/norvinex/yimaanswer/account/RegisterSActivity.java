@@ -188,8 +188,8 @@ public class RegisterSActivity extends BaseActivity {
                                         //返回信息-- USERID
                                         UserInfoBean userinfo = new UserInfoBean();
                                         try {
-                                            JSONObject w = new JSONObject(result);
-                                            userinfo.setId(w.getJSONObject("user").getLong("id"));
+                                            JSONObject jsonObject = new JSONObject(result);
+                                            userinfo.setId(jsonObject.getJSONObject("user").getLong("id"));
 
                                             //存储账户信息
                                             SharedPreferences getdata = getSharedPreferences("YA_USERINFO", Context.MODE_PRIVATE);

@@ -211,15 +211,15 @@ public class MyPointsActivity extends BaseActivity {
                         switch (status) {
                             case 0:
                                 try {
-                                    JSONObject jsonObjectId = new JSONObject(result);
-                                    JSONObject jsonArray = jsonObjectId.getJSONObject("order");
-                                    req.appId = jsonArray.getString("appid");
-                                    req.partnerId = jsonArray.getString("partnerid");
-                                    req.prepayId = jsonArray.getString("prepayid");
-                                    req.packageValue = jsonArray.getString("package");
-                                    req.nonceStr = jsonArray.getString("noncestr");
-                                    req.timeStamp = jsonArray.getString("timestamp");
-                                    req.sign = jsonArray.getString("sign");
+                                    JSONObject jsonObject = new JSONObject(result);
+                                    JSONObject order = jsonObject.getJSONObject("order");
+                                    req.appId = order.getString("appid");
+                                    req.partnerId = order.getString("partnerid");
+                                    req.prepayId = order.getString("prepayid");
+                                    req.packageValue = order.getString("package");
+                                    req.nonceStr = order.getString("noncestr");
+                                    req.timeStamp = order.getString("timestamp");
+                                    req.sign = order.getString("sign");
                                     YA_Application.api.sendReq(req);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
